@@ -361,10 +361,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		lastY = playerY = (byte) stream.read();
 
 		if (stageId == 1 || stageId == 0) {
-			stages[0].posY = stages[0].posX = 3;
+			stages[0].viewY = stages[0].viewX = 3;
 		} else {
-			stages[0].posX = playerX;
-			stages[0].posY = playerY;
+			stages[0].viewX = playerX;
+			stages[0].viewY = playerY;
 		}
 		facing = 0;
 
@@ -483,8 +483,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						moved = true;
 					}
 					facing = 3;
-					stages[currentStage].posX = playerX;
-					stages[currentStage].posY = playerY;
+					stages[currentStage].viewX = playerX;
+					stages[currentStage].viewY = playerY;
 					paintAndWait(200);
 					facing = 2;
 					lastY = playerY;
@@ -496,8 +496,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						moved = true;
 					}
 					facing = 7;
-					stages[currentStage].posX = playerX;
-					stages[currentStage].posY = playerY;
+					stages[currentStage].viewX = playerX;
+					stages[currentStage].viewY = playerY;
 					paintAndWait(200);
 					facing = 6;
 					lastY = playerY;
@@ -509,8 +509,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						moved = true;
 					}
 					facing = 1;
-					stages[currentStage].posX = playerX;
-					stages[currentStage].posY = playerY;
+					stages[currentStage].viewX = playerX;
+					stages[currentStage].viewY = playerY;
 					paintAndWait(200);
 					facing = 0;
 					lastX = playerX;
@@ -522,8 +522,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						moved = true;
 					}
 					facing = 5;
-					stages[currentStage].posX = playerX;
-					stages[currentStage].posY = playerY;
+					stages[currentStage].viewX = playerX;
+					stages[currentStage].viewY = playerY;
 					paintAndWait(200);
 					facing = 4;
 					lastX = playerX;
@@ -2549,13 +2549,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				firstEntry = true;
 				preloadStageSprites(currentStage);
 				if (playerX >= 0) {
-					stages[currentStage].posX = playerX;
-					stages[currentStage].posY = playerY;
+					stages[currentStage].viewX = playerX;
+					stages[currentStage].viewY = playerY;
 				} else if (currentStage == 1) {
-					stages[1].posX = 3;
-					stages[1].posY = 4;
+					stages[1].viewX = 3;
+					stages[1].viewY = 4;
 				} else if (currentStage == 2) {
-					stages[2].posX = stages[2].posY = 5;
+					stages[2].viewX = stages[2].viewY = 5;
 
 				}
 				eventIndex = -1;
@@ -2571,8 +2571,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				while (playerX != b2) {
 					facing = (byte) (playerX > b2 ? 1 : 5);
 					playerX += (b2 - playerX) / Math.abs(b2 - playerX);
-					stages[i].posX = playerX;
-					stages[i].posY = playerY;
+					stages[i].viewX = playerX;
+					stages[i].viewY = playerY;
 					paintAndWait(200);
 					facing = (byte) (facing == 1 ? 0 : 4);
 					lastX = playerX;
@@ -2581,8 +2581,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				while (playerY != d2) {
 					facing = (byte) (playerY > d2 ? 3 : 7);
 					playerY += (d2 - playerY) / Math.abs(d2 - playerY);
-					stages[i].posX = playerX;
-					stages[i].posY = playerY;
+					stages[i].viewX = playerX;
+					stages[i].viewY = playerY;
 					paintAndWait(200);
 					facing = (byte) (facing == 3 ? 2 : 6);
 					lastY = playerY;
@@ -2602,20 +2602,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						y2 = playerY;
 					}
 				}
-				while (stages[i].posX > x2) { // 向左
-					stages[i].posX--;
+				while (stages[i].viewX > x2) { // 向左
+					stages[i].viewX--;
 					paintAndWait(200);
 				}
-				while (stages[i].posX < x2) { // 向右
-					stages[i].posX++;
+				while (stages[i].viewX < x2) { // 向右
+					stages[i].viewX++;
 					paintAndWait(200);
 				}
-				while (stages[i].posY > y2) { // 向上
-					stages[i].posY--;
+				while (stages[i].viewY > y2) { // 向上
+					stages[i].viewY--;
 					paintAndWait(200);
 				}
-				while (stages[i].posY < y2) { // 向下
-					stages[i].posY++;
+				while (stages[i].viewY < y2) { // 向下
+					stages[i].viewY++;
 					paintAndWait(200);
 				}
 				break;
@@ -2862,8 +2862,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				lastX = playerX;
 				lastY = playerY;
-				stages[currentStage].posX = playerX;
-				stages[currentStage].posY = playerY;
+				stages[currentStage].viewX = playerX;
+				stages[currentStage].viewY = playerY;
 				preloadStageSprites(currentStage);
 			} catch (IOException e) {
 				// 读取失败

@@ -13,7 +13,7 @@ public final class TileMap {
     public byte width;
     public byte height;
     public byte entryCount;
-    private byte layer;
+    public byte layer;
     public byte[][] tiles;
     public byte[] entryX;
     public byte[] entryY;

@@ -1,0 +1,100 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Runs the real MIDlet in MicroEmulator's headless runner inside the test's JVM (one JVM per test
+ * class), presses keys through the canvas and reads the game's fields.
+ */
+public abstract class GameHarness {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	static final int GAME = 1, BATTLE = 2, START = 11, SPLASH = 12, PAGE = 13, LOADING = 14, ERROR = 15,
+			LICENSING = 127;
+
+	static GameCanvas canvas;
+
+	@BeforeClass
+	public static void startMIDlet() throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		org.microemu.app.Headless.main(new String[] { "--resizableDevice", "128", "128", "--rms", "memory",
+				"--appclassloader", "system", "RPGMIDlet" });
+		waitFor("the canvas", () -> RPGMIDlet.instance != null
+				&& Display.getDisplay(RPGMIDlet.instance).getCurrent() instanceof GameCanvas, 10000);
+		canvas = (GameCanvas) Display.getDisplay(RPGMIDlet.instance).getCurrent();
+	}
+
+	interface Check {
+		boolean holds() throws Exception;
+	}
+
+	static void waitFor(String what, Check check, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!check.holds()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(20);
+		}
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(RPGMIDlet.instance).getDisplayAccess();
+	}
+
+	/** Presses and releases a key once the game waits for one, and waits until it has been handled. */
+	static void press(int key) throws Exception {
+		waitFor("the game to wait for a key", () -> (Integer) get("pendingKey") == -1000, 30000);
+		canvas.keyPressed(key);
+		canvas.keyReleased(key);
+		waitFor("key " + key + " to be handled", () -> (Integer) get("pendingKey") == -1000, 30000);
+	}
+
+	static void press(int... keys) throws Exception {
+		for (int key : keys)
+			press(key);
+	}
+
+	static int screen() throws Exception {
+		return ((Number) get("screen")).intValue();
+	}
+
+	static void waitForScreen(int screen, long millis) throws Exception {
+		waitFor("screen " + screen, () -> screen() == screen, millis);
+	}
+
+	/** From the splash: a key opens the main menu. */
+	static void toMainMenu() throws Exception {
+		waitFor("the splash to wait for a key", () -> screen() == SPLASH || screen() == START, 10000);
+		if (screen() == SPLASH)
+			press(OK);
+		waitForScreen(START, 5000);
+	}
+
+	static Field field(String name) throws Exception {
+		Field f = GameCanvas.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	static Object get(String name) throws Exception {
+		return field(name).get(canvas);
+	}
+
+	static int num(String name) throws Exception {
+		return ((Number) get(name)).intValue();
+	}
+
+	static boolean hasStore(String name) {
+		String[] names = RecordStore.listRecordStores();
+		if (names != null)
+			for (String n : names)
+				if (n.equals(name))
+					return true;
+		return false;
+	}
+}
