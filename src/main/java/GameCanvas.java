@@ -2754,7 +2754,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			recordData[49] = (byte) (stats[30] % 100);
 			recordData[50] = (byte) (stats[31] / 100);
 			recordData[51] = (byte) (stats[31] % 100);
-			for (int i = 0; i < 32; i++) {
+			for (int i = 1; i < 32; i++) {
 				recordData[51 + i] = (byte) itemCounts[i];
 			}
 			for (int i = 0; i < 6; i++) {
@@ -2832,7 +2832,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				stats[30] = (short) (recordData[48] * 100 + recordData[49]);
 				stats[31] = (short) (recordData[50] * 100 + recordData[51]);
 				facing = (byte) recordData[167];
-				for (int i = 0; i < 32; i++) {
+				for (int i = 1; i < 32; i++) {
 					itemCounts[i] = (byte) recordData[51 + i];
 				}
 				for (int i = 0; i < 6; i++) {

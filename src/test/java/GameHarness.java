@@ -3,6 +3,8 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.BeforeClass;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -48,6 +50,12 @@ public abstract class GameHarness {
 
 	/** Presses and releases a key once the game waits for one, and waits until it has been handled. */
 	static void press(int key) throws Exception {
+		if ((Boolean) get("firstEntry")) {
+			// the loop handles no key until the map's first-entry events have run, and drops one
+			// that comes while it does
+			waitFor("the first entry", () -> !(Boolean) get("firstEntry"), 20000);
+			Thread.sleep(600);
+		}
 		waitFor("the game to wait for a key", () -> (Integer) get("pendingKey") == -1000, 30000);
 		canvas.keyPressed(key);
 		canvas.keyReleased(key);
@@ -67,12 +75,54 @@ public abstract class GameHarness {
 		waitFor("screen " + screen, () -> screen() == screen, millis);
 	}
 
-	/** From the splash: a key opens the main menu. */
+	/** To the main menu: from the splash a key, from the map the system menu's last entry. */
 	static void toMainMenu() throws Exception {
-		waitFor("the splash to wait for a key", () -> screen() == SPLASH || screen() == START, 10000);
 		if (screen() == SPLASH)
 			press(OK);
+		else if (screen() == GAME)
+			press(LEFT_SOFT, UP, OK);
 		waitForScreen(START, 5000);
+	}
+
+	/** From the main menu: a new game, through the loading screen, up to its first event. */
+	static void newGame() throws Exception {
+		waitForScreen(START, 5000);
+		assertEquals(0, num("saveSlot"));
+		press(OK);
+		waitForScreen(GAME, 20000);
+	}
+
+	/** Chapter 0's opening: 雷特's two pages of dialogue, then the rest of the event runs. */
+	static void skipOpening() throws Exception {
+		press(OK, OK);
+		assertEquals(-1, GameCanvas.eventIndex);
+	}
+
+	/** Walks one step; a random battle on the way is escaped. Returns whether one came. */
+	static boolean step(int key) throws Exception {
+		press(key);
+		if (screen() != BATTLE)
+			return false;
+		escape();
+		return true;
+	}
+
+	/** Escape from a battle: the fourth command. */
+	static void escape() throws Exception {
+		press(DOWN, RIGHT, OK);
+		waitForScreen(GAME, 5000);
+	}
+
+	static TileMap map() throws Exception {
+		return ((TileMap[]) field("stages").get(null))[num("currentStage")];
+	}
+
+	static short[] stats() throws Exception {
+		return (short[]) get("stats");
+	}
+
+	static byte[] items() throws Exception {
+		return (byte[]) get("itemCounts");
 	}
 
 	static Field field(String name) throws Exception {
