@@ -343,6 +343,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		else
 			stream = getClass().getResourceAsStream(
 					"/event" + stageId + ".png");
+		if (stream == null)
+			throw new IOException();
 		stream.skip(2);
 
 		stageCount = (byte) stream.read();
@@ -375,6 +377,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		else
 			stream = getClass().getResourceAsStream(
 					"/resource" + stageId + ".png");
+		if (stream == null)
+			throw new IOException();
 		TileMap.sprites = new SpriteSheet((currentStage = 0), stream,
 				screenWidth, screenHeight);
 		for (int i = eventFlags.length, k = 10; k < i; k++)
@@ -387,6 +391,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		else
 			stream = getClass().getResourceAsStream(
 					"battle" + stageId + ".png");
+		if (stream == null)
+			throw new IOException();
 		battleSprites = new SpriteSheet(1, stream, screenWidth, screenHeight);
 		stream.close();
 		stream = null;
@@ -2892,13 +2898,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			stream = connection.openInputStream();
 		} catch (IOException ie) {
 			return (stream);
-		}
-		if (connection != null) {
-			try {
-				connection.close();
-				connection = null;
-			} catch (IOException ie) {
-			}
 		}
 		return (stream);
 	}

@@ -48,18 +48,23 @@ public abstract class GameHarness {
 		return MIDletBridge.getMIDletAccess(RPGMIDlet.instance).getDisplayAccess();
 	}
 
-	/** Presses and releases a key once the game waits for one, and waits until it has been handled. */
+	/**
+	 * Presses a key once the game waits for one and releases it once it has been handled. A step
+	 * on the map is released at once, or the game goes on walking; the loop drops such a key while
+	 * the map's first-entry events run.
+	 */
 	static void press(int key) throws Exception {
-		if ((Boolean) get("firstEntry")) {
-			// the loop handles no key until the map's first-entry events have run, and drops one
-			// that comes while it does
+		boolean walking = screen() == GAME && num("menuState") == 0 && key >= RIGHT && key <= UP;
+		if (walking && GameCanvas.eventIndex < 0 && (Boolean) get("firstEntry")) {
 			waitFor("the first entry", () -> !(Boolean) get("firstEntry"), 20000);
 			Thread.sleep(600);
 		}
 		waitFor("the game to wait for a key", () -> (Integer) get("pendingKey") == -1000, 30000);
 		canvas.keyPressed(key);
-		canvas.keyReleased(key);
+		if (walking)
+			canvas.keyReleased(key);
 		waitFor("key " + key + " to be handled", () -> (Integer) get("pendingKey") == -1000, 30000);
+		canvas.keyReleased(key);
 	}
 
 	static void press(int... keys) throws Exception {
@@ -90,6 +95,7 @@ public abstract class GameHarness {
 		assertEquals(0, num("saveSlot"));
 		press(OK);
 		waitForScreen(GAME, 20000);
+		waitFor("the first entry", () -> !(Boolean) get("firstEntry"), 5000);
 	}
 
 	/** Chapter 0's opening: 雷特's two pages of dialogue, then the rest of the event runs. */
