@@ -3233,7 +3233,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public void run() {
 		try {
-			if (screen != LOADING) {// 主线程
+			if (screen == SPLASH) {// 主线程
 				loadUiImages();
 				while (pendingKey == -1000 && startupTicks < 30) {
 					startupTicks++;

@@ -25,18 +25,10 @@ public class BattleTest extends GameHarness {
 	}
 
 	@Test
-	public void encounterEscapeItemMagicAndVictory() throws Exception {
+	public void encounterEscapeItemHealingAndVictory() throws Exception {
 		toMainMenu();
 		newGame();
 		skipOpening();
-
-		// 依麗娜 spends her MP on 神光 outside battle
-		press(RIGHT_SOFT, DOWN, DOWN, DOWN, OK, RIGHT);
-		for (int i = 0; i < 12; i++)
-			press(OK, OK);
-		assertEquals(0, stats()[14]);
-		press(RIGHT_SOFT, RIGHT_SOFT);
-
 		// job 8: a random battle; escape leaves it
 		encounter();
 		escape();
@@ -55,12 +47,13 @@ public class BattleTest extends GameHarness {
 		press(OK, OK);
 		assertEquals(0, items()[20]);
 		assertEquals(1, num("activeChar"));
-		// 依麗娜's 神光 is refused for want of MP
+		// 依麗娜 casts 神光, picking herself as its target
 		press(RIGHT, OK, OK);
-		assertTrue((Boolean) get("magicInsufficient"));
+		assertEquals(3, num("battlePhase"));
+		press(RIGHT);
+		assertEquals(1, num("battleSlot"));
 		press(OK);
-		assertFalse((Boolean) get("magicInsufficient"));
-		press(RIGHT_SOFT);
+		assertEquals(55, stats()[14]);
 		// won by attacks: experience and gold as the code counts them
 		win();
 		short[] exp = { 0, 4, 6 };
@@ -69,6 +62,31 @@ public class BattleTest extends GameHarness {
 		assertEquals(gold + (enemy == 1 ? 660 : 984) / 320, num("gold"));
 		press(OK);
 		assertEquals(GAME, screen());
+	}
+
+	@Test
+	public void magicRefusedForWantOfMp() throws Exception {
+		toMainMenu();
+		newGame();
+		skipOpening();
+		// 依麗娜 spends her MP on 神光 outside battle, until it is refused there too
+		press(RIGHT_SOFT, DOWN, DOWN, DOWN, OK, RIGHT);
+		for (int i = 0; i < 12; i++)
+			press(OK, OK);
+		assertEquals(0, stats()[14]);
+		press(OK);
+		assertEquals(6, num("menuState"));
+		press(RIGHT_SOFT, RIGHT_SOFT);
+
+		encounter();
+		press(DOWN, OK, OK, OK); // 雷特's turn: 止血草
+		press(RIGHT, OK, OK);
+		assertTrue((Boolean) get("magicInsufficient"));
+		assertEquals(1, num("battlePhase"));
+		press(OK);
+		assertFalse((Boolean) get("magicInsufficient"));
+		press(RIGHT_SOFT);
+		escape();
 	}
 
 	@Test

@@ -23,10 +23,11 @@ public class ChapterTest extends GameHarness {
 				{ 2, 20, 1 }, // flag 20 set
 				{ 8, 0 }, // full-screen text
 				{ 7, 1 }, // message box
-				{ 18, 6 } }; // facing 6
+				{ 18, 6 }, // facing 6
+				{ 12, 45 } }; // 50 gold
 		byte[] stage0 = Chapters.stage(Chapters.room(8, 8), new int[][] { { 5, 2, 7, 1 }, { 2, 5, 7, 1 } },
 				states, actors,
-				new int[][][] { { { 0 }, { 3 }, { 9, 10, 2, 3, 4, 1, 5, 6, 7, 11, 8 } },
+				new int[][][] { { { 0 }, { 3 }, { 9, 10, 2, 3, 4, 1, 5, 6, 7, 11, 12, 8 } },
 						{ { 0 }, { 2, 0 }, { 7 } }, // flag 21 is never set
 						{ { 0 }, { 1, 0 }, { 0 } } },
 				"第二章 山谷|找到了一把鑰匙", new int[0][]);
@@ -58,6 +59,7 @@ public class ChapterTest extends GameHarness {
 		press(OK);
 		assertEquals(7, map.actorKinds[map.eventTargets[0][GameCanvas.stepIndex]]);
 		short attack = stats()[5];
+		int gold = num("gold");
 		press(OK);
 		assertEquals(-1, GameCanvas.eventIndex);
 		assertEquals(4, GameCanvas.playerX); // the scripted walk
@@ -69,6 +71,20 @@ public class ChapterTest extends GameHarness {
 		assertEquals(6, map.entrySprite[1]);
 		assertEquals(attack + 10, stats()[5]);
 		assertEquals(6, GameCanvas.facing);
+		assertEquals(gold + 50, num("gold"));
+		assertTrue(((boolean[]) get("eventFlags"))[20]);
+
+		// job 13: a save here brings back the changed map when loaded
+		press(LEFT_SOFT, DOWN, OK);
+		toMainMenu();
+		press(DOWN, OK);
+		waitForScreen(GAME, 20000);
+		map = map();
+		assertEquals(4, GameCanvas.playerX);
+		assertEquals(7, map.tiles[5][5]);
+		assertEquals(0, map.entryState[0]);
+		assertEquals(6, map.entrySprite[1]);
+		assertEquals(-1, map.eventKinds[0]);
 		assertTrue(((boolean[]) get("eventFlags"))[20]);
 
 		// the changed tile blocks
@@ -127,5 +143,13 @@ public class ChapterTest extends GameHarness {
 		}
 		press(RIGHT_SOFT);
 		assertEquals(START, screen());
+
+		// trying again once the server is back plays the chapter
+		press(DOWN, OK);
+		waitForScreen(GAME, 20000);
+		waitFor("the entry event", () -> GameCanvas.eventIndex == 0, 5000);
+		press(OK, OK);
+		assertEquals(-1, GameCanvas.eventIndex);
+		assertEquals(4, GameCanvas.playerX);
 	}
 }

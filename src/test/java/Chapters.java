@@ -22,6 +22,7 @@ final class Chapters {
 	static {
 		try {
 			folder = Files.createTempDirectory("chapters").toFile();
+			folder.deleteOnExit();
 			server = ChapterServer.start(0, folder);
 		} catch (IOException e) {
 			throw new ExceptionInInitializerError(e);
@@ -112,14 +113,20 @@ final class Chapters {
 			event.write(stage);
 		event.write(startX);
 		event.write(startY);
-		Files.write(new File(folder, "event" + n + ".png").toPath(), event.toByteArray());
+		Files.write(file("event" + n + ".png").toPath(), event.toByteArray());
 		copy("/resource0.png", "resource" + n + ".png");
 		copy("/battle0.png", "battle" + n + ".png");
 	}
 
+	private static File file(String name) {
+		File file = new File(folder, name);
+		file.deleteOnExit();
+		return file;
+	}
+
 	private static void copy(String resource, String name) throws IOException {
 		try (InputStream in = Chapters.class.getResourceAsStream(resource);
-				FileOutputStream out = new FileOutputStream(new File(folder, name))) {
+				FileOutputStream out = new FileOutputStream(file(name))) {
 			in.transferTo(out);
 		}
 	}

@@ -60,6 +60,8 @@ public abstract class GameHarness {
 			Thread.sleep(600);
 		}
 		waitFor("the game to wait for a key", () -> (Integer) get("pendingKey") == -1000, 30000);
+		// not at the turn of the loop, where a turn that handles no key would still drop this one
+		Thread.sleep(50);
 		canvas.keyPressed(key);
 		if (walking)
 			canvas.keyReleased(key);
