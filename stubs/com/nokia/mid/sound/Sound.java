@@ -1,6 +1,6 @@
 /*
  * Stand-in for Nokia's com.nokia.mid.sound.Sound, which no registry serves: the phone's speaker.
- * It keeps the tune it is given and plays nothing.
+ * It takes the tune it is given and plays nothing.
  */
 package com.nokia.mid.sound;
 
