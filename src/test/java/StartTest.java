@@ -26,20 +26,18 @@ public class StartTest extends GameHarness {
 		press(UP);
 		assertEquals(3, num("saveSlot"));
 
-		// job 3: help pages, tabs and scrolling
+		// job 3: help pages, tabs and scrolling (the controls page has more lines than fit, in any font)
 		press(UP, OK);
 		assertEquals(PAGE, screen());
 		assertEquals(0, Menu.selected);
-		String[] intro = (String[]) get("pageLines");
-		assertTrue(intro.length > 5);
-		press(DOWN, DOWN);
-		assertEquals(2, num("listCursor"));
 		press(RIGHT);
 		assertEquals(1, Menu.selected);
-		assertEquals(0, num("listCursor"));
 		assertTrue(((String[]) get("pageLines"))[0].startsWith("方向鍵"));
+		press(DOWN, DOWN);
+		assertEquals(2, num("listCursor"));
 		press(RIGHT, RIGHT);
 		assertEquals(2, Menu.selected);
+		assertEquals(0, num("listCursor"));
 		press(LEFT);
 		assertEquals(1, Menu.selected);
 		press(RIGHT_SOFT);
