@@ -608,8 +608,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else if (menuCursor == 1) {
 					menuCursor = -1;
 					paintAndWait(100);
-					saveGame(chapter);
-					menuCursor = -2;
+					menuCursor = (byte) (saveGame(chapter) ? -2 : -3);
 					paintAndWait(200);
 					menuState = 0;
 				} else if ((menuCursor == 2)) {
@@ -721,6 +720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			default:
 				if (Menu.move(keyCode)) {
+					listCursor = 0;
 					availableItems = filterIndices(shopCategoryA[Menu.selected],
 							shopCategoryB[Menu.selected], false);
 				}
@@ -892,6 +892,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (gold > 9999)
 						gold = 9999;
 					itemCounts[selectedItem]--;
+					if (itemCounts[selectedItem] == 0 && listCursor > 0
+							&& listCursor == availableItems.length - 1)
+						listCursor--;
 				} else if (itemPrices[selectedItem] <= gold
 						&& itemCounts[selectedItem] < 99) {
 					gold -= itemPrices[selectedItem];
@@ -948,7 +951,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		listCursor = 0;
-		selectedItem = playerSkills[listCursor];
+		selectedItem = count > 0 ? playerSkills[listCursor] : 0;
 	}
 
 	private void openShop(int shopType) {
@@ -1106,6 +1109,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				drawMessageBox(g, "存檔中請稍候");
 			} else if (menuCursor == -2) {
 				drawMessageBox(g, "存檔完畢");
+			} else if (menuCursor == -3) {
+				drawMessageBox(g, "存檔失敗");
 			} else {
 				drawMenu(g, new String[] { "繼續遊戲", "保存進度", "返回主菜單" },
 						menuCursor, screenWidth >> 1, screenHeight >> 1, true);
@@ -1176,11 +1181,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (stats[31] >= levelExp[stats[10] + 1]) {
 			levelUpCharacter((byte) 1);
 			ups += 2;
-			if (stats[0] >= 8)
+			if (stats[10] >= 8)
 				unlockedFlags[8] = 1;
-			if (stats[0] >= 15)
+			if (stats[10] >= 15)
 				unlockedFlags[9] = 1;
-			if (stats[0] >= 16)
+			if (stats[10] >= 16)
 				unlockedFlags[13] = 1;
 		}
 		return ups;
@@ -1524,7 +1529,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case -5:
 			case -6:
-				if (skillMp[selectedSkill] > stats[4 + activeChar * 10]) {
+				if (selectableIds.length == 0) {
+					battlePhase = 0;
+				} else if (skillMp[selectedSkill] > stats[4 + activeChar * 10]) {
 					magicInsufficient = true;
 				} else {
 					if (selectedSkill >= 10 && selectedSkill <= 13) {
@@ -1561,6 +1568,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case -4:
+				if (selectableIds.length == 0)
+					break;
 				screen = GAME;
 				menuState = 10;
 				useMode = 0;
@@ -2186,7 +2195,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (introStep == 1 && introBar == 90) {
 			screen = GAME;
 		}
-		introBar += 5;
+		if (introBar < 90)
+			introBar += 5;
 	}
 
 	// 带显示的文字的窗口
@@ -2657,9 +2667,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					stages[i].entrySprite[stages[i].actorArgs[x]] = stages[i].actorValues[x];
 				}
 				cachedIndex = -1;
-				if (stages[i].eventTargets[eventIndex].length == x + 1) {
+				if (stages[i].eventTargets[eventIndex].length == stepIndex + 1) {
 					paintAndWait(200);
-				} else if (stages[i].actorKinds[x + 1] != 11) {
+				} else if (stages[i].actorKinds[stages[i].eventTargets[eventIndex][stepIndex + 1]] != 11) {
 					paintAndWait(200);
 				}
 				break;
@@ -2734,13 +2744,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return index >= 0 && index < length;
 	}
 
-	private void saveGame(byte slot) {
+	private boolean saveGame(byte slot) {
 		byte[] recordData;
 		try {
 			RecordStore.deleteRecordStore("godRMS");
 		} catch (RecordStoreException e) {
 		}
-		RecordStore save;
+		RecordStore save = null;
 		try {// 存档空间1
 			save = RecordStore.openRecordStore("godRMS", true);
 			recordData = new byte[168];
@@ -2798,10 +2808,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				recordData = bos.toByteArray();
 				save.addRecord(recordData, 0, recordData.length);
 			}
-			save.closeRecordStore();
+			return true;
 		} catch (RecordStoreException rse) {
 		} catch (IOException ie) {
+		} finally {
+			try {
+				if (save != null) {
+					save.closeRecordStore();
+				}
+			} catch (RecordStoreException rse) {
+			}
 		}
+		return false;
 	}
 
 	// 读取进度
@@ -2835,8 +2853,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				for (int i = 0; i < 20; i++) {
 					stats[i] = (short) (recordData[8 + i * 2] * 100 + recordData[8 + i * 2 + 1]);
 				}
-				stats[30] = (short) (recordData[48] * 100 + recordData[49]);
-				stats[31] = (short) (recordData[50] * 100 + recordData[51]);
+				stats[30] = (short) ((recordData[48] & 0xff) * 100 + recordData[49]);
+				stats[31] = (short) ((recordData[50] & 0xff) * 100 + recordData[51]);
 				facing = (byte) recordData[167];
 				for (int i = 1; i < 32; i++) {
 					itemCounts[i] = (byte) recordData[51 + i];
@@ -2879,6 +2897,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					pendingKey = -1000;
 				}
 			} catch (RecordStoreException rse) {
+				screen = ERROR;
+				repaint();
 			} finally {
 				try {
 					if (save != null) {

@@ -37,7 +37,7 @@ public final class SpriteSheet {
 		data = readAll(src);
 		if (data[0] > 0) {
 			// With zero frames, the shared size is never read and images stays null.
-			sharedSize = (data[12*data[0]+1] << 8) | (data[12*data[0]+2] & 0xff);
+			sharedSize = ((data[12*data[0]+1] & 0xff) << 8) | (data[12*data[0]+2] & 0xff);
 			if (cacheMode == 0)
 				images = new Image[data[0]];
 		}
@@ -62,7 +62,7 @@ public final class SpriteSheet {
 		// k points at the frame's record. The data offset in the record is an absolute position in
 		// data.
 		int k = 12*n+1, l = 0;
-		int size = (data[k+4] << 8) | (data[k+5] & 0xff);
+		int size = ((data[k+4] & 0xff) << 8) | (data[k+5] & 0xff);
 		byte[] png = new byte[pngHeader.length+4+sharedSize+size+pngTrailer.length];
 		System.arraycopy(pngHeader, 0, png, l, pngHeader.length);
 		l += pngHeader.length;
@@ -70,7 +70,7 @@ public final class SpriteSheet {
 		l += 4;
 		System.arraycopy(data, 12*data[0]+3, png, l, sharedSize);
 		l += sharedSize;
-		System.arraycopy(data, ((data[k+2] << 8) | (data[k+3] & 0xff)), png, l, size);
+		System.arraycopy(data, ((data[k+2] & 0xff) << 8) | (data[k+3] & 0xff), png, l, size);
 		l += size;
 		System.arraycopy(pngTrailer, 0, png, l, pngTrailer.length);
 		// PNG width and height are big-endian at offsets 16 to 23. Only the low bytes are set, so

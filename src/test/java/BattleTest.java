@@ -54,6 +54,10 @@ public class BattleTest extends GameHarness {
 		assertEquals(1, num("battleSlot"));
 		press(OK);
 		assertEquals(55, stats()[14]);
+		// 雷特's items are spent: right shows no item
+		press(DOWN, OK, RIGHT);
+		assertEquals(BATTLE, screen());
+		press(RIGHT_SOFT, UP);
 		// won by attacks: experience and gold as the code counts them
 		win();
 		short[] exp = { 0, 4, 6 };

@@ -24,10 +24,11 @@ public class ChapterTest extends GameHarness {
 				{ 8, 0 }, // full-screen text
 				{ 7, 1 }, // message box
 				{ 18, 6 }, // facing 6
-				{ 12, 45 } }; // 50 gold
+				{ 12, 45 }, // 50 gold
+				{ 12, 20 } }; // 止血草
 		byte[] stage0 = Chapters.stage(Chapters.room(8, 8), new int[][] { { 5, 2, 7, 1 }, { 2, 5, 7, 1 } },
 				states, actors,
-				new int[][][] { { { 0 }, { 3 }, { 9, 10, 2, 3, 4, 1, 5, 6, 7, 11, 12, 8 } },
+				new int[][][] { { { 0 }, { 3 }, { 9, 10, 2, 3, 4, 1, 5, 6, 7, 11, 12, 8, 13 } },
 						{ { 0 }, { 2, 0 }, { 7 } }, // flag 21 is never set
 						{ { 0 }, { 1, 0 }, { 0 } } },
 				"第二章 山谷|找到了一把鑰匙", new int[0][]);
@@ -41,9 +42,10 @@ public class ChapterTest extends GameHarness {
 	@Test
 	public void savedChapterDownloadsPlaysAndEnds() throws Exception {
 		serveChapter1();
-		// chapter 2: enemy 30 waits on entry
-		Chapters.serve(2, 2, 2, Chapters.stage(Chapters.room(5, 5), new int[0][], new int[][] { FIRST_ENTRY },
-				new int[][] { { 13, 30, 1 } }, new int[][][] { { { 0 }, { 0 }, { 0 } } }, "", new int[0][]));
+		// chapter 2: on entry its entity, the last actor, is re-skinned; then enemy 30 waits
+		Chapters.serve(2, 2, 2, Chapters.stage(Chapters.room(5, 5), new int[][] { { 3, 3, 7, 1 } },
+				new int[][] { FIRST_ENTRY }, new int[][] { { 13, 30, 1 }, { 11, 0, 6 } },
+				new int[][][] { { { 0 }, { 0 }, { 1 } }, { { 0 }, { 0 }, { 0 } } }, "", new int[0][]));
 		Chapters.autosave(1);
 		toMainMenu();
 		press(DOWN, OK);
@@ -74,6 +76,13 @@ public class ChapterTest extends GameHarness {
 		assertEquals(gold + 50, num("gold"));
 		assertTrue(((boolean[]) get("eventFlags"))[20]);
 
+		// job 11: 依麗娜 has learnt no skill yet; her empty list selects nothing
+		press(RIGHT_SOFT, DOWN, DOWN, DOWN, OK, RIGHT);
+		assertEquals(0, ((byte[]) get("playerSkills")).length);
+		press(OK);
+		assertEquals(6, num("menuState"));
+		press(RIGHT_SOFT, RIGHT_SOFT);
+
 		// job 13: a save here brings back the changed map when loaded
 		press(LEFT_SOFT, DOWN, OK);
 		toMainMenu();
@@ -101,6 +110,10 @@ public class ChapterTest extends GameHarness {
 		press(OK);
 		assertEquals(BATTLE, screen());
 		assertEquals(1, num("enemyId"));
+		// 雷特 uses 止血草; 依麗娜 has no spell, so her magic goes back to the commands
+		press(DOWN, OK, OK, OK, RIGHT, OK, OK);
+		assertEquals(1, num("activeChar"));
+		assertEquals(0, num("battlePhase"));
 		BattleTest.win();
 		press(OK);
 		waitForScreen(GAME, 20000);
@@ -111,6 +124,7 @@ public class ChapterTest extends GameHarness {
 
 		// job 9: enemy 30 beats the party
 		waitForScreen(BATTLE, 5000);
+		assertEquals(6, map().entrySprite[0]);
 		assertEquals(30, num("enemyId"));
 		while (!(Boolean) get("showingMessage"))
 			press(OK);
@@ -151,5 +165,19 @@ public class ChapterTest extends GameHarness {
 		press(OK, OK);
 		assertEquals(-1, GameCanvas.eventIndex);
 		assertEquals(4, GameCanvas.playerX);
+	}
+
+	/** A download slower than the loading bar, and sprites whose data lies past 32 KB, still reach the map. */
+	@Test
+	public void slowDownloadOfLargeSprites() throws Exception {
+		Chapters.serve(3, 2, 2, Chapters.stage(Chapters.room(5, 5), new int[0][], new int[0][], new int[0][],
+				new int[0][][], "", new int[0][]));
+		Chapters.padResource(3);
+		Chapters.slow("event3.png", 12000);
+		Chapters.autosave(3);
+		toMainMenu();
+		press(DOWN, OK);
+		waitForScreen(GAME, 5000);
+		assertEquals(3, num("chapter"));
 	}
 }

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 
 import javax.microedition.rms.RecordStore;
@@ -116,6 +117,33 @@ final class Chapters {
 		Files.write(file("event" + n + ".png").toPath(), event.toByteArray());
 		copy("/resource0.png", "resource" + n + ".png");
 		copy("/battle0.png", "battle" + n + ".png");
+	}
+
+	/** Puts 32 KB before the frames' data in chapter n's tiles and sprites: their offsets pass 32767. */
+	static void padResource(int n) throws IOException {
+		File file = file("resource" + n + ".png");
+		byte[] data = Files.readAllBytes(file.toPath());
+		int frames = data[0];
+		int head = 12 * frames + 3 + ((data[12 * frames + 1] & 0xff) << 8 | data[12 * frames + 2] & 0xff);
+		ByteBuffer padded = ByteBuffer.allocate(data.length + 32768);
+		padded.put(data, 0, head).put(new byte[32768]).put(data, head, data.length - head);
+		for (int k = 3; k < 12 * frames; k += 12)
+			padded.putShort(k, (short) (padded.getShort(k) + 32768));
+		Files.write(file.toPath(), padded.array());
+	}
+
+	/** The server answers for this file only after the given time, as a slow network does. */
+	static void slow(String name, long millis) {
+		server.createContext("/game/" + name, exchange -> {
+			try {
+				Thread.sleep(millis);
+			} catch (InterruptedException e) {
+			}
+			byte[] data = Files.readAllBytes(file(name).toPath());
+			exchange.sendResponseHeaders(200, data.length);
+			exchange.getResponseBody().write(data);
+			exchange.close();
+		});
 	}
 
 	private static File file(String name) {

@@ -90,6 +90,27 @@ public class ShopTest extends GameHarness {
 		assertEquals(55, stats()[14]);
 	}
 
+	/** The list cursor stays on lists that get shorter: the last item sold, another item tab. */
+	@Test
+	public void cursorStaysOnShorterLists() throws Exception {
+		toMainMenu();
+		newGame();
+		skipOpening();
+		step(UP);
+		press(LEFT, OK, OK, DOWN, OK); // 木劍 and 鐵劍
+		press(RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT, DOWN, DOWN, DOWN, DOWN, OK); // 小興奮丸
+		press(RIGHT_SOFT, DOWN, DOWN, DOWN, OK); // sells it, the last in the list
+		assertEquals(0, items()[24]);
+		press(RIGHT);
+		assertEquals(20, num("useItem")); // 止血草, now the last
+		press(OK, RIGHT_SOFT);
+		// items: from 鐵劍, second of the weapons, to the medicine, where 止血草 is alone
+		press(RIGHT_SOFT, DOWN, DOWN, OK, DOWN, RIGHT, RIGHT, RIGHT, OK);
+		assertEquals(5, num("menuState"));
+		assertEquals(20, num("selectedItem"));
+		press(RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT); // back to the map
+	}
+
 	static int invokeEffectiveStat(int index) throws Exception {
 		java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod("effectiveStat", int.class);
 		m.setAccessible(true);
