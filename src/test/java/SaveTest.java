@@ -23,7 +23,7 @@ public class SaveTest extends GameHarness {
 		BattleTest.win();
 		press(OK);
 		step(RIGHT);
-		stats()[30] = 13000; // 雷特's experience as at level 19: more than a byte's worth of hundreds
+		stats()[30] = 13000; // 雷特's experience as at level 19: its 130 hundreds pass a signed byte
 
 		byte x = GameCanvas.playerX, y = GameCanvas.playerY, facing = GameCanvas.facing;
 		short[] stats = stats().clone();
