@@ -85,8 +85,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static byte targetId;
 	/** 任务名字 */
 	private static String questName;
-	/** 菜单和事件状态 */
-	public static byte pendingIndex, selectedIndex, cachedIndex;
+	/** 缓存画面的视点和地图 */
+	public static byte cachedViewX, cachedViewY, cachedStage;
 	private static boolean firstEntry;
 	private static byte menuState;
 	public static byte eventIndex, stepIndex;
@@ -400,7 +400,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		listCursor = menuCursor = 0;
 		menuState = 0;
 		eventIndex = -1;
-		subIndex = pendingIndex = (selectedIndex = cachedIndex = stepIndex = -1);
+		subIndex = cachedViewX = cachedViewY = cachedStage = stepIndex = -1;
 		moveCount = -1;
 		firstEntry = true;
 		introStep = 1;
@@ -433,9 +433,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for (k = 0; k < 7; k++)
 			if (usedFrame[k])
 				TileMap.sprites.cacheFrame(k);
-		for (k = 0; k < map.entryCount; k++) {
-			if (map.entryState[k] < frameIndices.length)
-				frameIndices[map.entryState[k]]++;
+		for (k = 0; k < map.entityCount; k++) {
+			if (map.entityState[k] < frameIndices.length)
+				frameIndices[map.entityState[k]]++;
 		}
 		for (k = 0; k < frameIndices.length - 1; k++) {
 			for (j = (byte) (k + 1); j < frameIndices.length - 1; j++) {
@@ -541,10 +541,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// 随机遇敌
 				if ((randomInt(6) < moveCount) && moved) {
 					moveCount = -5;
-					if (stages[currentStage].extraCount > 0) {
-						int k = randomInt(stages[currentStage].extraCount);
-						startBattle(stages[currentStage].extraX[k],
-								stages[currentStage].extraY[k]);
+					if (stages[currentStage].encounterCount > 0) {
+						int k = randomInt(stages[currentStage].encounterCount);
+						startBattle(stages[currentStage].encounterEnemy[k],
+								stages[currentStage].encounterFrame[k]);
 						return;
 					}
 				}
@@ -555,19 +555,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					triggerEvents();
 				}
 			} else {
-				switch (stages[currentStage].actorKinds[stages[currentStage].eventTargets[eventIndex][stepIndex]]) {
+				switch (stages[currentStage].actionKinds[stages[currentStage].eventActions[eventIndex][stepIndex]]) {
 				case 6:// 文字实体
 					switch (keyCode) {
 					case -5:
-						byte m = stages[currentStage].actorValues[stages[currentStage].eventTargets[eventIndex][stepIndex]];
+						byte m = stages[currentStage].actionValues[stages[currentStage].eventActions[eventIndex][stepIndex]];
 						String text = stages[currentStage].text
 								.substring(stages[currentStage].textStart[m],
 										stages[currentStage].textEnd[m] + 1);
-						if (stages[currentStage].actorArgs[stages[currentStage].eventTargets[eventIndex][stepIndex]] == 1) {
+						if (stages[currentStage].actionArgs[stages[currentStage].eventActions[eventIndex][stepIndex]] == 1) {
 							text = new StringBuffer(text).insert(0, "雷特：")
 									.toString();
 						}
-						if (stages[currentStage].actorArgs[stages[currentStage].eventTargets[eventIndex][stepIndex]] == 2) {
+						if (stages[currentStage].actionArgs[stages[currentStage].eventActions[eventIndex][stepIndex]] == 2) {
 							text = new StringBuffer(text).insert(0, "依麗娜：")
 									.toString();
 						}
@@ -1211,7 +1211,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		stats[28] = (short) ((packedMeta2[enemy] >> 8) & 0xff);
 		stats[29] = (short) (packedMeta2[enemy] & 0xff);
 		TileMap.pixelBuffer = null;
-		cachedIndex = -1;
+		cachedStage = -1;
 		screen = BATTLE;
 		battlePhase = 0;
 		battleMenuIndex = 0;
@@ -1232,7 +1232,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (battlePhase < 0) {
 			f += hitFlags[2];
 		}
-		battleSprites.drawFrame(g, stages[currentStage].layer, 0, 0, 20, false);
+		battleSprites.drawFrame(g, stages[currentStage].stageIndex, 0, 0, 20, false);
 		if (stats[22] > 0 && hitFlags[2] == 0) {
 			battleSprites.drawFrameAt(g, f, i, j);
 		}
@@ -2462,9 +2462,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (!(lastX == playerX && lastY == playerY)) {
 			return false;
 		}
-		for (s = 0; s < stages[stage].eventCodes[event].length; s++) {
-			ss = stages[stage].eventCodes[event][s];
-			switch (stages[stage].stateKinds[ss]) {
+		for (s = 0; s < stages[stage].eventConditions[event].length; s++) {
+			ss = stages[stage].eventConditions[event][s];
+			switch (stages[stage].conditionKinds[ss]) {
 
 			case 1:
 				if (!firstEntry) {
@@ -2472,28 +2472,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case 2:
-				if (!(playerX <= stages[stage].stateFlags[ss]
-						&& playerX >= stages[stage].stateArgs[ss]
-						&& playerY <= stages[stage].stateExtra[ss] && playerY >= stages[stage].stateValues[ss])) {
+				if (!(playerX <= stages[stage].conditionFlags[ss]
+						&& playerX >= stages[stage].conditionArgs[ss]
+						&& playerY <= stages[stage].conditionExtra[ss] && playerY >= stages[stage].conditionValues[ss])) {
 					return false;
 				}
 				break;
 			case 3:
-				if (!(targetX == stages[stage].stateArgs[ss])) {
+				if (!(targetX == stages[stage].conditionArgs[ss])) {
 					return false;
 				}
-				if (!(targetY == stages[stage].stateValues[ss])) {
+				if (!(targetY == stages[stage].conditionValues[ss])) {
 					return false;
 				}
 				break;
 			case 4:// 检验事件是否完成
-				if (!inRange(stages[stage].stateArgs[ss], eventFlags.length)
-						|| !(eventFlags[stages[stage].stateArgs[ss]] == stages[stage].stateValues[ss] > 0)) {
+				if (!inRange(stages[stage].conditionArgs[ss], eventFlags.length)
+						|| !(eventFlags[stages[stage].conditionArgs[ss]] == stages[stage].conditionValues[ss] > 0)) {
 					return false;
 				}
 				break;
 			case 5:// 击败的敌人
-				if (!(targetId == stages[stage].stateArgs[ss])) {
+				if (!(targetId == stages[stage].conditionArgs[ss])) {
 					return false;
 				}
 				break;
@@ -2506,11 +2506,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (flag) {
 			stepIndex++;
 		}
-		while (stepIndex < stages[i].eventTargets[eventIndex].length) { // 流程长度
+		while (stepIndex < stages[i].eventActions[eventIndex].length) { // 流程长度
 			byte x;
-			x = stages[i].eventTargets[eventIndex][stepIndex]; // 流程位置
+			x = stages[i].eventActions[eventIndex][stepIndex]; // 流程位置
 			subIndex = 0; // 显示文字页数初始化
-			switch (stages[i].actorKinds[x]) {
+			switch (stages[i].actionKinds[x]) {
 			case 1:// 章节结束
 				if (chapter == 0) {
 					TileMap.pixelBuffer = null;
@@ -2546,22 +2546,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					return false;
 				}
 			case 2:// 触发事件完成-启动/关闭
-				if (inRange(stages[i].actorArgs[x], eventFlags.length)) {
-					eventFlags[stages[i].actorArgs[x]] = (stages[i].actorValues[x] != 0);
+				if (inRange(stages[i].actionArgs[x], eventFlags.length)) {
+					eventFlags[stages[i].actionArgs[x]] = (stages[i].actionValues[x] != 0);
 				}
 				break;
 			case 3:// 地图转向
-				if (!inRange(stages[i].actorArgs[x], stageCount)) {
+				if (!inRange(stages[i].actionArgs[x], stageCount)) {
 					break;
 				}
 				moveCount = -5;
 				byte previousStage = currentStage;
-				currentStage = stages[previousStage].actorArgs[x]; // 目标地图
-				playerX = stages[previousStage].actorValues[x]; // 地图坐标x
-				playerY = stages[previousStage].actorFlags[x]; // 地图坐标y
+				currentStage = stages[previousStage].actionArgs[x]; // 目标地图
+				playerX = stages[previousStage].actionValues[x]; // 地图坐标x
+				playerY = stages[previousStage].actionFlags[x]; // 地图坐标y
 				lastX = playerX;
 				lastY = playerY;
-				facing = stages[previousStage].actorExtra[x]; // 方向面对
+				facing = stages[previousStage].actionExtra[x]; // 方向面对
 				firstEntry = true;
 				preloadStageSprites(currentStage);
 				if (playerX >= 0) {
@@ -2581,8 +2581,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				paintAndWait(200);
 				return true;
 			case 4:// 角色移动
-				byte b2 = stages[i].actorArgs[x];
-				byte d2 = stages[i].actorValues[x];
+				byte b2 = stages[i].actionArgs[x];
+				byte d2 = stages[i].actionValues[x];
 				paintAndWait(200);
 				while (playerX != b2) {
 					facing = (byte) (playerX > b2 ? 1 : 5);
@@ -2606,13 +2606,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case 5:// 地图移动
-				byte x2 = stages[i].actorArgs[x];
-				byte y2 = stages[i].actorValues[x];
+				byte x2 = stages[i].actionArgs[x];
+				byte y2 = stages[i].actionValues[x];
 				if (x2 == -1) { // 未指定坐标
-					if (y2 != -1 && inRange(y2, stages[i].entryX.length)
-							&& inRange(y2, stages[i].entryY.length)) { // 跟随实体
-						x2 = stages[i].entryX[y2]; // 实体X
-						y2 = stages[i].entryY[y2]; // 实体Y
+					if (y2 != -1 && inRange(y2, stages[i].entityX.length)
+							&& inRange(y2, stages[i].entityY.length)) { // 跟随实体
+						x2 = stages[i].entityX[y2]; // 实体X
+						y2 = stages[i].entityY[y2]; // 实体Y
 					} else {
 						x2 = playerX;
 						y2 = playerY;
@@ -2648,86 +2648,86 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				paintAndWait(200);
 				return false;
 			case 9:// 修改地图图块
-				if (inRange(stages[i].actorArgs[x], stages[i].tiles.length)
-						&& inRange(stages[i].actorValues[x],
-								stages[i].tiles[stages[i].actorArgs[x]].length)) {
-					stages[i].tiles[stages[i].actorArgs[x]][stages[i].actorValues[x]] = stages[i].actorFlags[x];
+				if (inRange(stages[i].actionArgs[x], stages[i].tiles.length)
+						&& inRange(stages[i].actionValues[x],
+								stages[i].tiles[stages[i].actionArgs[x]].length)) {
+					stages[i].tiles[stages[i].actionArgs[x]][stages[i].actionValues[x]] = stages[i].actionFlags[x];
 				}
 				paintAndWait(200);
 				break;
 			case 10:// 实体状态转换
-				if (inRange(stages[i].actorArgs[x], stages[i].entryState.length)) {
-					stages[i].entryState[stages[i].actorArgs[x]] = stages[i].actorValues[x];
+				if (inRange(stages[i].actionArgs[x], stages[i].entityState.length)) {
+					stages[i].entityState[stages[i].actionArgs[x]] = stages[i].actionValues[x];
 				}
-				cachedIndex = -1;
+				cachedStage = -1;
 				paintAndWait(200);
 				break;
 			case 11: // 实体更换精灵
-				if (inRange(stages[i].actorArgs[x], stages[i].entrySprite.length)) {
-					stages[i].entrySprite[stages[i].actorArgs[x]] = stages[i].actorValues[x];
+				if (inRange(stages[i].actionArgs[x], stages[i].entitySprite.length)) {
+					stages[i].entitySprite[stages[i].actionArgs[x]] = stages[i].actionValues[x];
 				}
-				cachedIndex = -1;
-				if (stages[i].eventTargets[eventIndex].length == stepIndex + 1) {
+				cachedStage = -1;
+				if (stages[i].eventActions[eventIndex].length == stepIndex + 1) {
 					paintAndWait(200);
-				} else if (stages[i].actorKinds[stages[i].eventTargets[eventIndex][stepIndex + 1]] != 11) {
+				} else if (stages[i].actionKinds[stages[i].eventActions[eventIndex][stepIndex + 1]] != 11) {
 					paintAndWait(200);
 				}
 				break;
 			case 12:// 增加东西
-				if (stages[i].actorArgs[x] >= 40) {
-					gold += (stages[i].actorArgs[x] - 40) * 10;
+				if (stages[i].actionArgs[x] >= 40) {
+					gold += (stages[i].actionArgs[x] - 40) * 10;
 				} else {
-					if (inRange(stages[i].actorArgs[x], itemCounts.length)
-							&& (itemCounts[stages[i].actorArgs[x]]) < 99)
-						itemCounts[stages[i].actorArgs[x]]++;
+					if (inRange(stages[i].actionArgs[x], itemCounts.length)
+							&& (itemCounts[stages[i].actionArgs[x]]) < 99)
+						itemCounts[stages[i].actionArgs[x]]++;
 				}
 				break;
 			case 13: // 战斗
-				if (!inRange(stages[i].actorArgs[x], packedMeta.length)) {
+				if (!inRange(stages[i].actionArgs[x], packedMeta.length)) {
 					break;
 				}
-				startBattle(stages[i].actorArgs[x], // 敌人
-						stages[i].actorValues[x] // 敌人图像
+				startBattle(stages[i].actionArgs[x], // 敌人
+						stages[i].actionValues[x] // 敌人图像
 				);
 				break;
 			case 14:// 触发商店
 				menuState = 9;
-				menuCursor = stages[i].actorArgs[x];
+				menuCursor = stages[i].actionArgs[x];
 				listCursor = 0;
 				return false;
 			case 15:// 结束流程
 				return false;
 
 			case 17:// 增加属性
-				if (stages[i].actorArgs[x] == 99) {
+				if (stages[i].actionArgs[x] == 99) {
 					while (stats[10] < stats[0]) {
 						levelUpCharacter((byte) 1);
 					}
 					stats[31] = levelExp[stats[10]];
-				} else if (inRange(stages[i].actorArgs[x], stats.length)) {
-					stats[stages[i].actorArgs[x]] += stages[i].actorValues[x];
+				} else if (inRange(stages[i].actionArgs[x], stats.length)) {
+					stats[stages[i].actionArgs[x]] += stages[i].actionValues[x];
 				}
 				break;
 			case 18:// 方向面对
-				facing = stages[i].actorArgs[x];
+				facing = stages[i].actionArgs[x];
 				break;
 			case 19:// 任务名称
-				if (!inRange(stages[i].actorArgs[x], stages[i].textStart.length)
-						|| !inRange(stages[i].actorArgs[x], stages[i].textEnd.length)) {
+				if (!inRange(stages[i].actionArgs[x], stages[i].textStart.length)
+						|| !inRange(stages[i].actionArgs[x], stages[i].textEnd.length)) {
 					break;
 				}
 				questName = stages[i].text.substring(
-						stages[i].textStart[stages[i].actorArgs[x]],
-						stages[i].textEnd[stages[i].actorArgs[x]] + 1);
+						stages[i].textStart[stages[i].actionArgs[x]],
+						stages[i].textEnd[stages[i].actionArgs[x]] + 1);
 				break;
 
 			case 20:// 技能获得
-				if (inRange(stages[i].actorArgs[x], unlockedFlags.length)) {
-					unlockedFlags[stages[i].actorArgs[x]] = 1;
+				if (inRange(stages[i].actionArgs[x], unlockedFlags.length)) {
+					unlockedFlags[stages[i].actionArgs[x]] = 1;
 				}
 				break;
 			case 21:// 队伍人数
-				roleIndex = stages[i].actorArgs[x];
+				roleIndex = stages[i].actionArgs[x];
 				break;
 			}
 			stepIndex++;
@@ -2801,8 +2801,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							stream.writeByte(stages[i].tiles[y][x]);
 						}
 					}
-					stream.write(stages[i].entryState);
-					stream.write(stages[i].entrySprite);
+					stream.write(stages[i].entityState);
+					stream.write(stages[i].entitySprite);
 					stream.write(stages[i].eventKinds);
 				}
 				recordData = bos.toByteArray();
@@ -2879,8 +2879,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								stages[i].tiles[y][x] = (byte) stream.readByte();
 							}
 						}
-						stream.read(stages[i].entryState);
-						stream.read(stages[i].entrySprite);
+						stream.read(stages[i].entityState);
+						stream.read(stages[i].entitySprite);
 						stream.read(stages[i].eventKinds);
 					}
 				}

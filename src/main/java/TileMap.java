@@ -12,47 +12,47 @@ public final class TileMap {
     public static short[] pixelBuffer;
     public byte width;
     public byte height;
-    public byte entryCount;
-    public byte layer;
+    public byte entityCount;
+    public byte stageIndex;
     public byte[][] tiles;
-    public byte[] entryX;
-    public byte[] entryY;
-    public byte[] entrySprite;
-    public byte[] entryState;
+    public byte[] entityX;
+    public byte[] entityY;
+    public byte[] entitySprite;
+    public byte[] entityState;
     public byte viewX;
     public byte viewY;
     public byte eventCount;
-    private byte stateCount;
-    private byte actorCount;
+    private byte conditionCount;
+    private byte actionCount;
     private byte stringCount;
-    public byte[][] eventCodes;
-    public byte[][] eventTargets;
+    public byte[][] eventConditions;
+    public byte[][] eventActions;
     public byte[] eventKinds;
-    public byte[] stateKinds;
-    public byte[] actorKinds;
-    public byte[] stateArgs;
-    public byte[] stateValues;
-    public byte[] stateFlags;
-    public byte[] stateExtra;
-    public byte[] actorArgs;
-    public byte[] actorValues;
-    public byte[] actorFlags;
-    public byte[] actorExtra;
+    public byte[] conditionKinds;
+    public byte[] actionKinds;
+    public byte[] conditionArgs;
+    public byte[] conditionValues;
+    public byte[] conditionFlags;
+    public byte[] conditionExtra;
+    public byte[] actionArgs;
+    public byte[] actionValues;
+    public byte[] actionFlags;
+    public byte[] actionExtra;
     public String text;
     public short[] textStart;
     public short[] textEnd;
-    public byte extraCount;
-    public byte extraKind;
-    public byte[] extraX;
-    public byte[] extraY;
+    public byte encounterCount;
+    public byte encounterKind;
+    public byte[] encounterEnemy;
+    public byte[] encounterFrame;
 
     /**
      * Reads one map in a fixed order. Every count is a signed byte, so a count above 127 arrives
-     * negative and array creation throws. The layer value later tells whether the cached screen
+     * negative and array creation throws. The stage index later tells whether the cached screen
      * belongs to this map.
      */
-    public void load(InputStream input, byte layer) throws IOException {
-        this.layer = layer;
+    public void load(InputStream input, byte stageIndex) throws IOException {
+        this.stageIndex = stageIndex;
         DataInputStream data = new DataInputStream(input);
         int i = 0;
         int j = 0;
@@ -75,79 +75,79 @@ public final class TileMap {
                 if (high)
                     k++;
             }
-        // Each entry is four bytes: x, y, sprite frame and state. Only entries with a positive
+        // Each entity is four bytes: x, y, sprite frame and state. Only entities with a positive
         // state are drawn.
-        this.entryCount = data.readByte();
-        this.entryX = new byte[this.entryCount];
-        this.entryY = new byte[this.entryCount];
-        this.entrySprite = new byte[this.entryCount];
-        this.entryState = new byte[this.entryCount];
-        for (k = 0; k < this.entryCount; k++) {
-            this.entryX[k] = data.readByte();
-            this.entryY[k] = data.readByte();
-            this.entrySprite[k] = data.readByte();
-            this.entryState[k] = data.readByte();
+        this.entityCount = data.readByte();
+        this.entityX = new byte[this.entityCount];
+        this.entityY = new byte[this.entityCount];
+        this.entitySprite = new byte[this.entityCount];
+        this.entityState = new byte[this.entityCount];
+        for (k = 0; k < this.entityCount; k++) {
+            this.entityX[k] = data.readByte();
+            this.entityY[k] = data.readByte();
+            this.entitySprite[k] = data.readByte();
+            this.entityState[k] = data.readByte();
         }
         // The three sizes after the count say how many leading records also carry a value, flag or
         // extra byte. Records of kind 1 carry no argument byte. Bytes are read record by record in
         // that order.
-        this.stateCount = data.readByte();
-        byte stateWidth = data.readByte();
-        byte stateHeight = data.readByte();
-        byte stateLength = data.readByte();
-        this.stateKinds = new byte[this.stateCount];
-        this.stateArgs = new byte[this.stateCount];
-        this.stateValues = new byte[stateWidth];
-        this.stateFlags = new byte[stateHeight];
-        this.stateExtra = new byte[stateLength];
-        for (i = 0; i < this.stateCount; i++) {
-            this.stateKinds[i] = data.readByte();
-            if (this.stateKinds[i] != 1)
-                this.stateArgs[i] = data.readByte();
-            if (i < stateWidth)
-                this.stateValues[i] = data.readByte();
-            if (i < stateHeight)
-                this.stateFlags[i] = data.readByte();
-            if (i < stateLength)
-                this.stateExtra[i] = data.readByte();
+        this.conditionCount = data.readByte();
+        byte conditionValueCount = data.readByte();
+        byte conditionFlagCount = data.readByte();
+        byte conditionExtraCount = data.readByte();
+        this.conditionKinds = new byte[this.conditionCount];
+        this.conditionArgs = new byte[this.conditionCount];
+        this.conditionValues = new byte[conditionValueCount];
+        this.conditionFlags = new byte[conditionFlagCount];
+        this.conditionExtra = new byte[conditionExtraCount];
+        for (i = 0; i < this.conditionCount; i++) {
+            this.conditionKinds[i] = data.readByte();
+            if (this.conditionKinds[i] != 1)
+                this.conditionArgs[i] = data.readByte();
+            if (i < conditionValueCount)
+                this.conditionValues[i] = data.readByte();
+            if (i < conditionFlagCount)
+                this.conditionFlags[i] = data.readByte();
+            if (i < conditionExtraCount)
+                this.conditionExtra[i] = data.readByte();
         }
-        // Same layout as the states, except that kinds 1 and 16 carry no argument byte.
-        this.actorCount = data.readByte();
-        byte actorWidth = data.readByte();
-        byte actorHeight = data.readByte();
-        byte actorLength = data.readByte();
-        this.actorKinds = new byte[this.actorCount];
-        this.actorArgs = new byte[this.actorCount];
-        this.actorValues = new byte[actorWidth];
-        this.actorFlags = new byte[actorHeight];
-        this.actorExtra = new byte[actorLength];
-        for (i = 0; i < this.actorCount; i++) {
-            this.actorKinds[i] = data.readByte();
-            if (this.actorKinds[i] != 1 && this.actorKinds[i] != 16)
-                this.actorArgs[i] = data.readByte();
-            if (i < actorWidth)
-                this.actorValues[i] = data.readByte();
-            if (i < actorHeight)
-                this.actorFlags[i] = data.readByte();
-            if (i < actorLength)
-                this.actorExtra[i] = data.readByte();
+        // Same layout as the conditions, except that kinds 1 and 16 carry no argument byte.
+        this.actionCount = data.readByte();
+        byte actionValueCount = data.readByte();
+        byte actionFlagCount = data.readByte();
+        byte actionExtraCount = data.readByte();
+        this.actionKinds = new byte[this.actionCount];
+        this.actionArgs = new byte[this.actionCount];
+        this.actionValues = new byte[actionValueCount];
+        this.actionFlags = new byte[actionFlagCount];
+        this.actionExtra = new byte[actionExtraCount];
+        for (i = 0; i < this.actionCount; i++) {
+            this.actionKinds[i] = data.readByte();
+            if (this.actionKinds[i] != 1 && this.actionKinds[i] != 16)
+                this.actionArgs[i] = data.readByte();
+            if (i < actionValueCount)
+                this.actionValues[i] = data.readByte();
+            if (i < actionFlagCount)
+                this.actionFlags[i] = data.readByte();
+            if (i < actionExtraCount)
+                this.actionExtra[i] = data.readByte();
         }
-        // Each event is its kind, then a length-prefixed list of codes, then a length-prefixed
-        // list of target actor indices.
+        // Each event is its kind, then a length-prefixed list of condition indices, then a
+        // length-prefixed list of action indices.
         this.eventCount = data.readByte();
-        this.eventCodes = new byte[this.eventCount][];
-        this.eventTargets = new byte[this.eventCount][];
+        this.eventConditions = new byte[this.eventCount][];
+        this.eventActions = new byte[this.eventCount][];
         this.eventKinds = new byte[this.eventCount];
         for (i = 0; i < this.eventCount; i++) {
             this.eventKinds[i] = data.readByte();
-            byte tmp = data.readByte();
-            this.eventCodes[i] = new byte[tmp];
-            for (j = 0; j < tmp; j++)
-                this.eventCodes[i][j] = data.readByte();
-            tmp = data.readByte();
-            this.eventTargets[i] = new byte[tmp];
-            for (j = 0; j < tmp; j++)
-                this.eventTargets[i][j] = data.readByte();
+            byte length = data.readByte();
+            this.eventConditions[i] = new byte[length];
+            for (j = 0; j < length; j++)
+                this.eventConditions[i][j] = data.readByte();
+            length = data.readByte();
+            this.eventActions[i] = new byte[length];
+            for (j = 0; j < length; j++)
+                this.eventActions[i][j] = data.readByte();
         }
         this.stringCount = data.readByte();
         // The byte count is a big-endian unsigned 16-bit value. It must be even, since each char
@@ -158,19 +158,19 @@ public final class TileMap {
         byte[] textData = new byte[byteCount];
         data.readFully(textData);
         // text is stored as big-endian 16-bit chars, strings separated by '|'
-        StringBuffer temp = new StringBuffer();
+        StringBuffer chars = new StringBuffer();
         // The char cast drops the sign extension of the high byte, so bytes 0x4E, 0x2D give
         // 0x4E2D.
         for (k = 0; k < byteCount; k += 2)
-            temp.append((char) ((textData[k] << 8) + (textData[k + 1] & 0xff)));
-        this.text = new String(temp);
+            chars.append((char) ((textData[k] << 8) + (textData[k + 1] & 0xff)));
+        this.text = new String(chars);
         int counter = 0;
         int pos = -1;
         // Ends are inclusive, so callers add one for substring. An empty string between two
         // separators gets an end one less than its start. There can be at most stringCount
         // separators, or the index arrays overflow.
         for (k = 0; k < byteCount >> 1; k++)
-            if (temp.charAt(k) == '|') {
+            if (chars.charAt(k) == '|') {
                 this.textStart[counter] = (short) (pos + 1);
                 this.textEnd[counter] = (short) (k - 1);
                 pos = k;
@@ -179,17 +179,18 @@ public final class TileMap {
         // The text after the last separator forms the final string.
         this.textStart[counter] = (short) (pos + 1);
         this.textEnd[counter] = (short) ((byteCount >> 1) - 1);
-        // The high nibble is a kind and the low nibble a count of up to 15 points, so 0x23 gives
-        // kind 2 and three points. A byte with the top bit set is negative and reads no points.
-        this.extraCount = data.readByte();
-        if (this.extraCount > 0) {
-            this.extraKind = (byte) (this.extraCount >> 4);
-            this.extraCount = (byte) (this.extraCount & 0xf);
-            this.extraX = new byte[this.extraCount];
-            this.extraY = new byte[this.extraCount];
-            for (i = 0; i < this.extraCount; i++) {
-                this.extraX[i] = data.readByte();
-                this.extraY[i] = data.readByte();
+        // The high nibble is a kind and the low nibble a count of up to 15 encounters, so 0x23
+        // gives kind 2 and three encounters. A byte with the top bit set is negative and reads no
+        // encounters.
+        this.encounterCount = data.readByte();
+        if (this.encounterCount > 0) {
+            this.encounterKind = (byte) (this.encounterCount >> 4);
+            this.encounterCount = (byte) (this.encounterCount & 0xf);
+            this.encounterEnemy = new byte[this.encounterCount];
+            this.encounterFrame = new byte[this.encounterCount];
+            for (i = 0; i < this.encounterCount; i++) {
+                this.encounterEnemy[i] = data.readByte();
+                this.encounterFrame[i] = data.readByte();
             }
         }
     }
@@ -211,13 +212,13 @@ public final class TileMap {
      */
     private void drawView(Graphics g, int dir, int cx, int cy) {
         byte baseX, baseY;
-        boolean localFlag = false;
+        boolean standing = false;
         // Standing still uses the centred origin. While moving between tiles, the origin is
         // shifted half a step (8, 4) along the direction to give an in-between frame.
         if (GameCanvas.lastX == cx && GameCanvas.lastY == cy) {
             baseX = 49;
             baseY = 48;
-            localFlag = true;
+            standing = true;
         } else {
             baseX = (byte) (49 + ((dir == 1 || dir == 7) ? -8 : 0) + (
                     (dir == 3 || dir == 5) ? 8 : 0));
@@ -227,17 +228,17 @@ public final class TileMap {
         g.setColor(0);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        // The cached screen is reused only for the same layer and for a view at most one tile away
+        // The cached screen is reused only for the same stage and for a view at most one tile away
         // from where it was captured.
-        if (pixelBuffer != null && GameCanvas.cachedIndex == this.layer && (
-                Math.abs(GameCanvas.pendingIndex - this.viewX) + Math.abs(
-                        GameCanvas.selectedIndex - this.viewY) <= 1)) {
+        if (pixelBuffer != null && GameCanvas.cachedStage == this.stageIndex && (
+                Math.abs(GameCanvas.cachedViewX - this.viewX) + Math.abs(
+                        GameCanvas.cachedViewY - this.viewY) <= 1)) {
             int x = 0, y = 0;
             // Screen shift between the cached view and this one, using the same projection. A
             // cached view one step ahead in the first coordinate gives (16, 8).
-            byte dx = (byte) ((GameCanvas.pendingIndex - this.viewX << 4) - (GameCanvas.selectedIndex - this.viewY << 4));
-            byte dy = (byte) ((GameCanvas.pendingIndex - this.viewX << 3) + (GameCanvas.selectedIndex - this.viewY << 3));
-            if (!localFlag) {
+            byte dx = (byte) ((GameCanvas.cachedViewX - this.viewX << 4) - (GameCanvas.cachedViewY - this.viewY << 4));
+            byte dy = (byte) ((GameCanvas.cachedViewX - this.viewX << 3) + (GameCanvas.cachedViewY - this.viewY << 3));
+            if (!standing) {
                 dx -= (dir == 1 ? 8 : 0) + (dir == 7 ? 8 : 0);
                 dx += (dir == 3 ? 8 : 0) + (dir == 5 ? 8 : 0);
                 dy -= (dir == 1 ? 4 : 0);
@@ -255,32 +256,32 @@ public final class TileMap {
                     for (byte j = 0; j < this.width; j++) {
                         if ((this.tiles[i][j] & 0x7) == 7)
                             continue;
-                        short tmpX = (short) (baseX + (i - this.viewX << 4) - (j - this.viewY << 4));
-                        short tmpY = (short) (baseY + (i - this.viewX << 3) + (j - this.viewY << 3));
-                        if ((GameCanvas.pendingIndex <= this.viewX || tmpX < 16 || tmpY < 8) && (
-                                GameCanvas.selectedIndex >= this.viewY || tmpX < 16 || tmpY >= 112) && (
-                                GameCanvas.pendingIndex >= this.viewX || tmpX >= 97 || tmpY >= 112) && (
-                                GameCanvas.selectedIndex <= this.viewY || tmpX >= 97 || tmpY < 8))
-                            sprites.drawFrameAt(g, this.tiles[i][j] & 0x7, tmpX, tmpY);
+                        short screenX = (short) (baseX + (i - this.viewX << 4) - (j - this.viewY << 4));
+                        short screenY = (short) (baseY + (i - this.viewX << 3) + (j - this.viewY << 3));
+                        if ((GameCanvas.cachedViewX <= this.viewX || screenX < 16 || screenY < 8) && (
+                                GameCanvas.cachedViewY >= this.viewY || screenX < 16 || screenY >= 112) && (
+                                GameCanvas.cachedViewX >= this.viewX || screenX >= 97 || screenY >= 112) && (
+                                GameCanvas.cachedViewY <= this.viewY || screenX >= 97 || screenY < 8))
+                            sprites.drawFrameAt(g, this.tiles[i][j] & 0x7, screenX, screenY);
                     }
                 }
-            // Once one entry is drawn, every later entry is drawn too, so entries keep their
+            // Once one entity is drawn, every later entity is drawn too, so entities keep their
             // overlap order over anything just redrawn.
-            boolean flag = false;
-            // When the view equals the cached one, the cached image already holds the entries.
-            if (GameCanvas.pendingIndex != this.viewX || GameCanvas.selectedIndex != this.viewY || GameCanvas.cachedIndex != this.layer) {
+            boolean drawRest = false;
+            // When the view equals the cached one, the cached image already holds the entities.
+            if (GameCanvas.cachedViewX != this.viewX || GameCanvas.cachedViewY != this.viewY || GameCanvas.cachedStage != this.stageIndex) {
                 byte n;
-                for (n = 0; n < this.entryCount; n++) {
-                    if (this.entryState[n] <= 0)
+                for (n = 0; n < this.entityCount; n++) {
+                    if (this.entityState[n] <= 0)
                         continue;
-                    short tmpX = (short) (baseX + (this.entryX[n] - this.viewX << 4) - (this.entryY[n] - this.viewY << 4));
-                    short tmpY = (short) (baseY + (this.entryX[n] - this.viewX << 3) + (this.entryY[n] - this.viewY << 3));
-                    if (flag || (GameCanvas.pendingIndex <= this.viewX || !sprites.isOutside(this.entrySprite[n], tmpX, tmpY, 16, 8, 127, 127)) && (
-                            GameCanvas.selectedIndex >= this.viewY || !sprites.isOutside(this.entrySprite[n], tmpX, tmpY, 16, 0, 127, 111)) && (
-                            GameCanvas.pendingIndex >= this.viewX || !sprites.isOutside(this.entrySprite[n], tmpX, tmpY, 0, 0, 96, 111)) && (
-                            GameCanvas.selectedIndex <= this.viewY || !sprites.isOutside(this.entrySprite[n], tmpX, tmpY, 0, 8, 96, 127))) {
-                        sprites.drawFrameAt(g, this.entrySprite[n], tmpX, tmpY);
-                        flag = true;
+                    short screenX = (short) (baseX + (this.entityX[n] - this.viewX << 4) - (this.entityY[n] - this.viewY << 4));
+                    short screenY = (short) (baseY + (this.entityX[n] - this.viewX << 3) + (this.entityY[n] - this.viewY << 3));
+                    if (drawRest || (GameCanvas.cachedViewX <= this.viewX || !sprites.isOutside(this.entitySprite[n], screenX, screenY, 16, 8, 127, 127)) && (
+                            GameCanvas.cachedViewY >= this.viewY || !sprites.isOutside(this.entitySprite[n], screenX, screenY, 16, 0, 127, 111)) && (
+                            GameCanvas.cachedViewX >= this.viewX || !sprites.isOutside(this.entitySprite[n], screenX, screenY, 0, 0, 96, 111)) && (
+                            GameCanvas.cachedViewY <= this.viewY || !sprites.isOutside(this.entitySprite[n], screenX, screenY, 0, 8, 96, 127))) {
+                        sprites.drawFrameAt(g, this.entitySprite[n], screenX, screenY);
+                        drawRest = true;
                     }
                 }
             }
@@ -293,22 +294,22 @@ public final class TileMap {
                                 baseY + (i - this.viewX << 3) + (j -
                                         this.viewY << 3));
             }
-            for (byte n = 0; n < this.entryCount; n++) {
-                if (this.entryState[n] > 0)
-                    sprites.drawFrameAt(g, this.entrySprite[n],
-                            baseX + (this.entryX[n] - this.viewX << 4) - (this.entryY[n] - this.viewY << 4),
-                            baseY + (this.entryX[n] - this.viewX << 3) + (this.entryY[n] - this.viewY << 3));
+            for (byte n = 0; n < this.entityCount; n++) {
+                if (this.entityState[n] > 0)
+                    sprites.drawFrameAt(g, this.entitySprite[n],
+                            baseX + (this.entityX[n] - this.viewX << 4) - (this.entityY[n] - this.viewY << 4),
+                            baseY + (this.entityX[n] - this.viewX << 3) + (this.entityY[n] - this.viewY << 3));
             }
         }
         // The screen is captured only when standing still and the view has changed. Capture
-        // happens before the player is drawn, so the cache holds the map and entries but no
+        // happens before the player is drawn, so the cache holds the map and entities but no
         // player.
-        if (localFlag && (GameCanvas.pendingIndex != this.viewX ||
-                 GameCanvas.selectedIndex != this.viewY ||
-                 GameCanvas.cachedIndex != this.layer)) {
-            GameCanvas.cachedIndex = this.layer;
-            GameCanvas.pendingIndex = this.viewX;
-            GameCanvas.selectedIndex = this.viewY;
+        if (standing && (GameCanvas.cachedViewX != this.viewX ||
+                 GameCanvas.cachedViewY != this.viewY ||
+                 GameCanvas.cachedStage != this.stageIndex)) {
+            GameCanvas.cachedStage = this.stageIndex;
+            GameCanvas.cachedViewX = this.viewX;
+            GameCanvas.cachedViewY = this.viewY;
             if (pixelBuffer == null)
                 pixelBuffer = new short[GameCanvas.screenWidth * GameCanvas.screenHeight];
             dg.getPixels(pixelBuffer, 0, GameCanvas.screenWidth, 0, 0,
@@ -317,14 +318,14 @@ public final class TileMap {
         // A direction of 8 or more draws no player.
         if (cx >= 0 && cy >= 0 && cx < this.height && cy < this.width && dir < 8) {
             GameCanvas.uiSprites.drawFrameAt(g, dir, 49 + (cx - this.viewX << 4) - (cy - this.viewY << 4), 48 + (cx - this.viewX << 3) + (cy - this.viewY << 3));
-            // redraw entries that overlap the player sprite in front of it
+            // redraw entities that overlap the player sprite in front of it
             g.setClip(53, 31, 22, 30);
-            // Entries at or beyond the player's current or previous tile in both coordinates stand
+            // Entities at or beyond the player's current or previous tile in both coordinates stand
             // in front of it. Those overlapping the player box are drawn again inside the clip,
-            // while entries on either of those two tiles are skipped.
-            for (byte n = 0; n < this.entryCount; n++) {
-                if (this.entryState[n] > 0 && (cx <= this.entryX[n] && cy <= this.entryY[n] || GameCanvas.lastX <= this.entryX[n] && GameCanvas.lastY <= this.entryY[n]) && (cx != this.entryX[n] || cy != this.entryY[n]) && (GameCanvas.lastX != this.entryX[n] || GameCanvas.lastY != this.entryY[n]) && sprites.isInside(this.entrySprite[n], baseX + (this.entryX[n] - this.viewX << 4) - (this.entryY[n] - this.viewY << 4), baseY + (this.entryX[n] - this.viewX << 3) + (this.entryY[n] - this.viewY << 3), 53 + (cx - this.viewX << 4) - (cy - this.viewY << 4), 31 + (cx - this.viewX << 3) + (cy - this.viewY << 3), 74 + (cx - this.viewX << 4) - (cy - this.viewY << 4), 60 + (cx - this.viewX << 3) + (cy - this.viewY << 3)))
-                    sprites.drawFrameAt(g, this.entrySprite[n], baseX + (this.entryX[n] - this.viewX << 4) - (this.entryY[n] - this.viewY << 4), baseY + (this.entryX[n] - this.viewX << 3) + (this.entryY[n] - this.viewY << 3));
+            // while entities on either of those two tiles are skipped.
+            for (byte n = 0; n < this.entityCount; n++) {
+                if (this.entityState[n] > 0 && (cx <= this.entityX[n] && cy <= this.entityY[n] || GameCanvas.lastX <= this.entityX[n] && GameCanvas.lastY <= this.entityY[n]) && (cx != this.entityX[n] || cy != this.entityY[n]) && (GameCanvas.lastX != this.entityX[n] || GameCanvas.lastY != this.entityY[n]) && sprites.isInside(this.entitySprite[n], baseX + (this.entityX[n] - this.viewX << 4) - (this.entityY[n] - this.viewY << 4), baseY + (this.entityX[n] - this.viewX << 3) + (this.entityY[n] - this.viewY << 3), 53 + (cx - this.viewX << 4) - (cy - this.viewY << 4), 31 + (cx - this.viewX << 3) + (cy - this.viewY << 3), 74 + (cx - this.viewX << 4) - (cy - this.viewY << 4), 60 + (cx - this.viewX << 3) + (cy - this.viewY << 3)))
+                    sprites.drawFrameAt(g, this.entitySprite[n], baseX + (this.entityX[n] - this.viewX << 4) - (this.entityY[n] - this.viewY << 4), baseY + (this.entityX[n] - this.viewX << 3) + (this.entityY[n] - this.viewY << 3));
             }
             // Restores the full clip so later drawing is not limited to the player box.
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -332,27 +333,27 @@ public final class TileMap {
     }
 
     /**
-     * An eventIndex of -1 means no event is running. A step whose target actor has kind 8 fills
+     * An eventIndex of -1 means no event is running. A step whose action has kind 8 fills
      * the whole screen, so the map is not drawn under it.
      */
     public void drawEvent(Graphics g, int dir, int cx, int cy) {
-        if (GameCanvas.eventIndex == -1 || this.actorKinds[this.eventTargets[GameCanvas.eventIndex][GameCanvas.stepIndex]] != 8)
+        if (GameCanvas.eventIndex == -1 || this.actionKinds[this.eventActions[GameCanvas.eventIndex][GameCanvas.stepIndex]] != 8)
             drawView(g, dir, cx, cy);
         if (GameCanvas.eventIndex == -1)
             return;
-        byte actorIdx = this.eventTargets[GameCanvas.eventIndex][GameCanvas.stepIndex];
-        switch (this.actorKinds[actorIdx]) {
+        byte actionIdx = this.eventActions[GameCanvas.eventIndex][GameCanvas.stepIndex];
+        switch (this.actionKinds[actionIdx]) {
             case 6:
                 byte top = 90;
-                // The text index comes from actorValues, which holds entries only for the first
-                // actorWidth actors.
-                byte index = this.actorValues[actorIdx];
+                // The text index comes from actionValues, which holds entries only for the first
+                // actionValueCount actions.
+                byte index = this.actionValues[actionIdx];
                 String message = this.text.substring(this.textStart[index], this.textEnd[index] + 1);
                 // Speaker prefixes end in a full-width colon, which the first page relies on
                 // below.
-                if (this.actorArgs[actorIdx] == 1)
+                if (this.actionArgs[actionIdx] == 1)
                     message = (new StringBuffer(message)).insert(0, "雷特：").toString();
-                if (this.actorArgs[actorIdx] == 2)
+                if (this.actionArgs[actionIdx] == 2)
                     message = (new StringBuffer(message)).insert(0, "依麗娜：").toString();
                 GameCanvas.drawPanel(g, 1, 1 + top, GameCanvas.screenWidth - 2, GameCanvas.screenHeight + top - 92, false);
                 // Pages are 16 chars shown as two lines of 8, so subIndex 1 shows chars 16 to 31.
@@ -374,7 +375,7 @@ public final class TileMap {
                 }
                 return;
             case 8:
-                index = this.actorArgs[actorIdx];
+                index = this.actionArgs[actionIdx];
                 message = this.text.substring(this.textStart[index], this.textEnd[index] + 1);
                 g.setColor(0);
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -392,7 +393,7 @@ public final class TileMap {
                 }
                 return;
             case 7:
-                index = this.actorArgs[actorIdx];
+                index = this.actionArgs[actionIdx];
                 message = this.text.substring(this.textStart[index], this.textEnd[index] + 1);
                 GameCanvas.drawMessageBox(g, message);
                 return;

@@ -11,8 +11,8 @@ public class ChapterTest extends GameHarness {
 
 	/** Chapter 1: on entry every kind of action; a flag and an area lead on to stage 1's battle. */
 	static void serveChapter1() throws Exception {
-		int[][] states = { { 2, 6, 6, 6, 6 }, { 4, 20, 1 }, { 4, 21, 1 }, FIRST_ENTRY };
-		int[][] actors = { { 3, 1, 2, 2, 4 }, // to stage 1 at (2, 2) facing 4
+		int[][] conditions = { { 2, 6, 6, 6, 6 }, { 4, 20, 1 }, { 4, 21, 1 }, FIRST_ENTRY };
+		int[][] actions = { { 3, 1, 2, 2, 4 }, // to stage 1 at (2, 2) facing 4
 				{ 9, 5, 5, 7 }, // tile (5, 5) becomes a wall
 				{ 4, 4, 4 }, // walk to (4, 4)
 				{ 5, 6, 6 }, // camera to (6, 6)
@@ -27,7 +27,7 @@ public class ChapterTest extends GameHarness {
 				{ 12, 45 }, // 50 gold
 				{ 12, 20 } }; // 止血草
 		byte[] stage0 = Chapters.stage(Chapters.room(8, 8), new int[][] { { 5, 2, 7, 1 }, { 2, 5, 7, 1 } },
-				states, actors,
+				conditions, actions,
 				new int[][][] { { { 0 }, { 3 }, { 9, 10, 2, 3, 4, 1, 5, 6, 7, 11, 12, 8, 13 } },
 						{ { 0 }, { 2, 0 }, { 7 } }, // flag 21 is never set
 						{ { 0 }, { 1, 0 }, { 0 } } },
@@ -42,7 +42,7 @@ public class ChapterTest extends GameHarness {
 	@Test
 	public void savedChapterDownloadsPlaysAndEnds() throws Exception {
 		serveChapter1();
-		// chapter 2: on entry its entity, the last actor, is re-skinned; then enemy 30 waits
+		// chapter 2: on entry its entity, the last action, is re-skinned; then enemy 30 waits
 		Chapters.serve(2, 2, 2, Chapters.stage(Chapters.room(5, 5), new int[][] { { 3, 3, 7, 1 } },
 				new int[][] { FIRST_ENTRY }, new int[][] { { 13, 30, 1 }, { 11, 0, 6 } },
 				new int[][][] { { { 0 }, { 0 }, { 1 } }, { { 0 }, { 0 }, { 0 } } }, "", new int[0][]));
@@ -57,9 +57,9 @@ public class ChapterTest extends GameHarness {
 
 		// the entry event: full-screen text, then a message box, then the rest by itself
 		waitFor("the entry event", () -> GameCanvas.eventIndex == 0, 5000);
-		assertEquals(8, map.actorKinds[map.eventTargets[0][GameCanvas.stepIndex]]);
+		assertEquals(8, map.actionKinds[map.eventActions[0][GameCanvas.stepIndex]]);
 		press(OK);
-		assertEquals(7, map.actorKinds[map.eventTargets[0][GameCanvas.stepIndex]]);
+		assertEquals(7, map.actionKinds[map.eventActions[0][GameCanvas.stepIndex]]);
 		short attack = stats()[5];
 		int gold = num("gold");
 		press(OK);
@@ -69,8 +69,8 @@ public class ChapterTest extends GameHarness {
 		assertEquals(4, map.viewX); // the camera came back to the player
 		assertEquals(4, map.viewY);
 		assertEquals(7, map.tiles[5][5]);
-		assertEquals(0, map.entryState[0]);
-		assertEquals(6, map.entrySprite[1]);
+		assertEquals(0, map.entityState[0]);
+		assertEquals(6, map.entitySprite[1]);
 		assertEquals(attack + 10, stats()[5]);
 		assertEquals(6, GameCanvas.facing);
 		assertEquals(gold + 50, num("gold"));
@@ -91,8 +91,8 @@ public class ChapterTest extends GameHarness {
 		map = map();
 		assertEquals(4, GameCanvas.playerX);
 		assertEquals(7, map.tiles[5][5]);
-		assertEquals(0, map.entryState[0]);
-		assertEquals(6, map.entrySprite[1]);
+		assertEquals(0, map.entityState[0]);
+		assertEquals(6, map.entitySprite[1]);
 		assertEquals(-1, map.eventKinds[0]);
 		assertTrue(((boolean[]) get("eventFlags"))[20]);
 
@@ -124,7 +124,7 @@ public class ChapterTest extends GameHarness {
 
 		// job 9: enemy 30 beats the party
 		waitForScreen(BATTLE, 5000);
-		assertEquals(6, map().entrySprite[0]);
+		assertEquals(6, map().entitySprite[0]);
 		assertEquals(30, num("enemyId"));
 		while (!(Boolean) get("showingMessage"))
 			press(OK);

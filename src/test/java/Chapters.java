@@ -42,10 +42,10 @@ final class Chapters {
 	}
 
 	/**
-	 * One stage. Entries are {x, y, sprite, state}; states and actors are {kind, arg, value, flag,
-	 * extra} cut short, those with more fields first; events are {{kind}, codes, targets}.
+	 * One stage. Entities are {x, y, sprite, state}; conditions and actions are {kind, arg, value,
+	 * flag, extra} cut short, those with more fields first; events are {{kind}, conditions, actions}.
 	 */
-	static byte[] stage(int[][] tiles, int[][] entries, int[][] states, int[][] actors, int[][][] events,
+	static byte[] stage(int[][] tiles, int[][] entities, int[][] conditions, int[][] actions, int[][][] events,
 			String text, int[][] encounters) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
@@ -62,11 +62,11 @@ final class Chapters {
 				}
 		if (nibble >= 0)
 			out.writeByte(nibble);
-		out.writeByte(entries.length);
-		for (int[] entry : entries)
-			write(out, entry);
-		records(out, states, 1, 1);
-		records(out, actors, 1, 16);
+		out.writeByte(entities.length);
+		for (int[] entity : entities)
+			write(out, entity);
+		records(out, conditions, 1, 1);
+		records(out, actions, 1, 16);
 		out.writeByte(events.length);
 		for (int[][] event : events) {
 			out.writeByte(event[0][0]);
