@@ -42,8 +42,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/** 启动屏幕 */
 	private static final byte SPLASH = 12;
 	private boolean blink;
-	private int introBar;
-	private byte introStep;
+	private int loadingBar;
+	private byte stageLoaded;
 	/** 屏幕状态 */
 	private static byte screen;
 	/** 战斗失败提示 */
@@ -82,7 +82,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/** 调查的坐标 */
 	private static byte targetX, targetY;
 	/** 刚击败的敌人 */
-	private static byte targetId;
+	private static byte beatenEnemy;
 	/** 任务名字 */
 	private static String questName;
 	/** 缓存画面的视点和地图 */
@@ -91,7 +91,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static byte menuState;
 	public static byte eventIndex, stepIndex;
 	/** 队伍人数 */
-	private static byte roleIndex;
+	private static byte partySize;
 	public static byte subIndex;
 	private static short[] stats = new short[32];
 	private static byte moveCount = 0;
@@ -108,15 +108,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/** 当前物品 */
 	private static byte selectedItem;
 	/** 治疗目标 */
-	private static byte equipSlot;
+	private static byte healTarget;
 	private static byte autoSaving;
 	/** 物品详情来源,物品 */
-	private static byte useMode;
-	private static byte useItem;
+	private static byte infoSource;
+	private static byte infoItem;
 	/** 主菜单光标 */
-	private static byte saveSlot;
+	private static byte mainMenuCursor;
 	/** 转场效果 */
-	private static byte shakeStep = 0;
+	private static byte transitionStep = 0;
 	private static boolean[] eventFlags = new boolean[64];
 	/** 物品数量 */
 	private static byte[] itemCounts = new byte[32];
@@ -130,8 +130,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private final static short[] fibonacci = { 1, 1, 2, 3, 5, 8, 13, 21, 34,
 			55, 89, 144, 233, 377, 610, 987, 1597, 2584, 4181, 6765, 10946,
 			17711 };
-	private byte[] shopCategoryA = { 1, 9, 15, 20, 1 };
-	private byte[] shopCategoryB = { 8, 14, 19, 29, 30 };
+	private byte[] categoryFirst = { 1, 9, 15, 20, 1 };
+	private byte[] categoryLast = { 8, 14, 19, 29, 30 };
 	private String[] shopTitles = { "購買武器", "購買衣服", "購買飾品", "購買藥品", "出售物品" };
 	/** 物品名字 */
 	private static String[] itemNames = { "無", "木劍", "鐵劍", "白銀匕首", "黃金匕首", "判官之劍",
@@ -142,7 +142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			3000, 50, 150, 240, 360, 800, 1200, 45, 90, 150, 400, 900, 20, 70,
 			200, 600, 30, 120, 250, 500, 300, 1600 };
 	/** 物品属性 */
-	private static int[] packedStats = { 0, 134217728, 335544320, 671088640,
+	private static int[] itemStats = { 0, 134217728, 335544320, 671088640,
 			1006632960, 1677721600, 2013270016, 1342197760, -1140850688,
 			6291456, 14680064, 27262976, 46137344, 63242240, 53452800,
 			4206592, 40960, 19267584, 1097728, 1765376, 640, 1280, 3200, 4032,
@@ -210,19 +210,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			50, 5, 25, 30, 50, 20, 25, 25, 30, 40, 60, 50, 80, 90, 70, 40, 50,
 			40, 45, 100 };
 	/** 敌人技能 */
-	private static final byte[] skillBonus = { 0, 0, 0, 14, 0, 0, 16, 0, 0, 0,
+	private static final byte[] enemySkills = { 0, 0, 0, 14, 0, 0, 16, 0, 0, 0,
 			0, 0, 0, 0, 0, 0, 0, 27, 0, 0, 25, 22, 24, 24, 23, 26, 15, 17, 26,
 			26, 22 };
 
 	/** 敌人属性 */
-	private final static int[] packedMeta = { 0, 19401231, 36179737, 53945135,
+	private final static int[] enemyStats = { 0, 19401231, 36179737, 53945135,
 			72360754, 89795895, 107886406, 107944269, 125318992, 143863128,
 			159330902, 175975779, 194392676, 225323119, 244724347, 246037621,
 			245775495, 245064312, 264001683, 262822540, 264335234, 281573536,
 			280776881, 299003557, 299799466, 317367996, 127285052, 179587920,
 			248008851, 264786067, 351782844 };
 	/** 敌人属性2 */
-	private final static int[] packedMeta2 = { 0, 252316175, 336531225,
+	private final static int[] enemyStats2 = { 0, 252316175, 336531225,
 			672736030, 672736035, 840510765, 1008285480, 1360612407,
 			1479365421, 1478710086, 1512265026, 1478710101, 1510954325,
 			1847814495, 2001433168, 1847814497, 2066576996, -2107671212,
@@ -246,7 +246,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/** 战斗阶段,角色菜单索引 */
 	private static byte battlePhase, battleMenuIndex;
 	/** 技能,伤害显示位置 */
-	private static byte statusEffect, damageSlot;
+	private static byte shownSkill, damageSlot;
 	/** 目标角色 */
 	private static byte battleSlot;
 	/** 技能菜单当前技能ID */
@@ -257,16 +257,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static byte battleOutcome;
 	private static byte specialFlag, menuSel;
 	/** 动作目标,特效帧 */
-	private static byte attackerId, effectFrame;
+	private static byte attackTarget, effectFrame;
 	/** 动作状态 */
-	private static byte[] hitFlags = { 0, 0, 0 };
+	private static byte[] actionPoses = { 0, 0, 0 };
 	/** 显示的数值 */
 	private static short lastDamage;
 	private static String[] resultLines;
 	private static byte resultCount;
 	/** 数值颜色 */
 	private static final int[] statusColors = { 0xCC0000, 0x00CC00, 0x0000CC };
-	private boolean levelUpPending;
+	private boolean partnerDown;
 	private static int pendingKey = -1000;
 	private static boolean keyReleasedFlag;
 	private static byte startupTicks;
@@ -296,7 +296,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void resetGameData() {
 		int i;
 
-		roleIndex = 1;
+		partySize = 1;
 		for (i = unlockedFlags.length - 1; i >= 0; i--)
 			unlockedFlags[i] = 0;
 		unlockedFlags[1] = 1;
@@ -352,7 +352,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			stream.close();
 			throw new IOException();
 		}
-		targetX = targetY = targetId = -1;
+		targetX = targetY = beatenEnemy = -1;
 		questName = "無任務";
 		stages = new TileMap[stageCount];
 		for (byte k = 0; k < stageCount; k++) {
@@ -403,7 +403,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		subIndex = cachedViewX = cachedViewY = cachedStage = stepIndex = -1;
 		moveCount = -1;
 		firstEntry = true;
-		introStep = 1;
+		stageLoaded = 1;
 	}
 
 	private void preloadStageSprites(int stageIndex) {
@@ -643,7 +643,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					menuState = 3;
 					menuCursor = 0;
 				} else if (menuCursor == 2) { // 物品
-					openShop(0);
+					openItemMenu(0);
 				} else if (menuCursor == 3) { // 技能
 					menuState = 6;
 					menuCursor = 0;
@@ -673,9 +673,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 3:
 			switch (keyCode) {
 			case -4:
-				if (menuCursor == 0 && roleIndex == 2)
+				if (menuCursor == 0 && partySize == 2)
 					menuCursor = 1;
-				if (menuCursor == 2 && roleIndex == 2)
+				if (menuCursor == 2 && partySize == 2)
 					menuCursor = 3;
 				break;
 			case -3:
@@ -721,8 +721,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			default:
 				if (Menu.move(keyCode)) {
 					listCursor = 0;
-					availableItems = filterIndices(shopCategoryA[Menu.selected],
-							shopCategoryB[Menu.selected], false);
+					availableItems = filterIndices(categoryFirst[Menu.selected],
+							categoryLast[Menu.selected], false);
 				}
 				break;
 			}
@@ -732,9 +732,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case -6:
 			case -5:
 				if (Menu.selected == 3) {
-					stats[2 + 10 * subIndex] += skillValue(selectedItem,
+					stats[2 + 10 * subIndex] += itemStat(selectedItem,
 							(byte) 1);
-					stats[4 + 10 * subIndex] += skillValue(selectedItem,
+					stats[4 + 10 * subIndex] += itemStat(selectedItem,
 							(byte) 3);
 					if (stats[2 + 10 * subIndex] > stats[1 + 10 * subIndex]) {
 						stats[2 + 10 * subIndex] = stats[1 + 10 * subIndex];
@@ -749,14 +749,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} // 装备
 				itemCounts[selectedItem]--;
 				if (itemCounts[selectedItem] == 0) {
-					openShop(Menu.selected);
+					openItemMenu(Menu.selected);
 				}
 				break;
 			case -1:
 				subIndex = 0;
 				break;
 			case -2:
-				if (roleIndex == 2) {
+				if (partySize == 2) {
 					subIndex = 1;
 				}
 				break;
@@ -786,7 +786,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case -4:
-				if (roleIndex == 2 && menuCursor == 0) {
+				if (partySize == 2 && menuCursor == 0) {
 					menuCursor = 1;
 					rebuildSkillList();
 				}
@@ -795,7 +795,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (selectedItem >= 10 && selectedItem <= 13) {
 					if (skillMp[selectedItem] <= stats[4 + menuCursor * 10]) {
 						menuState = 7;
-						equipSlot = 0;
+						healTarget = 0;
 					}
 				}
 				break;
@@ -808,10 +808,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 7:
 			switch (keyCode) {
 			case -2:
-				equipSlot = 1;
+				healTarget = 1;
 				break;
 			case -1:
-				equipSlot = 0;
+				healTarget = 0;
 				break;
 			case -5:
 				short prevHp = stats[2];
@@ -837,7 +837,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					newMp = stats[11];
 				}
 				if (selectedItem <= 11) {
-					if (equipSlot == 0) {
+					if (healTarget == 0) {
 						stats[2] = newHp;
 					} else {
 						stats[12] = newMp;
@@ -879,8 +879,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (availableItems.length == 0)
 					break;
 				menuState = 10;
-				useMode = 1;
-				useItem = availableItems[listCursor];
+				infoSource = 1;
+				infoItem = availableItems[listCursor];
 				break;
 			case -6:
 			case -5:
@@ -912,7 +912,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case -5:
 			case -6:
 			case -7:
-				if (useMode == 1) {
+				if (infoSource == 1) {
 					menuState = 9;
 				} else {
 					screen = BATTLE;
@@ -954,15 +954,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		selectedItem = count > 0 ? playerSkills[listCursor] : 0;
 	}
 
-	private void openShop(int shopType) {
+	private void openItemMenu(int tab) {
 		menuState = 4;
 		listCursor = 0;
 		Menu.init(0x0, new String[] { "武器", "身體", "飾品", "藥品" }, new int[] { 0x1,
 				0x2, 0x3, 0x4 }, 0x17);
-		Menu.selected = shopType;
+		Menu.selected = tab;
 		// 可购买种类,商店数据
-		availableItems = filterIndices(shopCategoryA[Menu.selected],
-				shopCategoryB[Menu.selected], false);
+		availableItems = filterIndices(categoryFirst[Menu.selected],
+				categoryLast[Menu.selected], false);
 	}
 
 	private void levelUpCharacter(byte character) {
@@ -1035,12 +1035,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return result;
 	}
 
-	private short skillValue(byte itemId, int category) {
+	private short itemStat(byte itemId, int stat) {
 		short value = 0;
-		switch (category) {
+		switch (stat) {
 		case 1:
 		case 2:
-			value = (byte) ((packedStats[itemId] >> 6) & 0x3f);
+			value = (byte) ((itemStats[itemId] >> 6) & 0x3f);
 			if (value == 63) {
 				value = 300;
 			}
@@ -1048,30 +1048,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		case 3:
 		case 4:
-			value = (byte) ((packedStats[itemId]) & 0x3f);
+			value = (byte) ((itemStats[itemId]) & 0x3f);
 			if (value == 63) {
 				value = 300;
 			}
 			break;
 		case 5:
-			value = (byte) ((packedStats[itemId] >> 26) & 0x3f);
+			value = (byte) ((itemStats[itemId] >> 26) & 0x3f);
 			break;
 
 		case 6:
-			value = (byte) ((packedStats[itemId] >> 21) & 0x1f);
+			value = (byte) ((itemStats[itemId] >> 21) & 0x1f);
 			break;
 
 		case 7:
-			value = (byte) (6 * ((packedStats[itemId] >> 20) & 0x1));
+			value = (byte) (6 * ((itemStats[itemId] >> 20) & 0x1));
 			if (itemId == 19)
 				value += 4;
 			break;
 
 		case 8:
-			value = (byte) ((packedStats[itemId] >> 16) & 0xf);
+			value = (byte) ((itemStats[itemId] >> 16) & 0xf);
 			break;
 		case 9:
-			value = (byte) ((packedStats[itemId] >> 12) & 0xf);
+			value = (byte) ((itemStats[itemId] >> 12) & 0xf);
 			if (value == 1) {
 				value = -3;
 			}
@@ -1086,10 +1086,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return stats[index];
 		}
 		return (short) (stats[index]
-				+ (short) skillValue(
+				+ (short) itemStat(
 						equipped[0 + (index >= 10 ? 3 : 0)], index % 10)
-				+ (short) skillValue(
-						equipped[1 + (index >= 10 ? 3 : 0)], index % 10) + (short) skillValue(
+				+ (short) itemStat(
+						equipped[1 + (index >= 10 ? 3 : 0)], index % 10) + (short) itemStat(
 				equipped[2 + (index >= 10 ? 3 : 0)], index % 10));
 	}
 
@@ -1162,7 +1162,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 10:// 道具使用
-			drawItemInfo(g, false, useItem, (useMode == 1 ? -1 : 3));
+			drawItemInfo(g, false, infoItem, (infoSource == 1 ? -1 : 3));
 			break;
 
 		}
@@ -1192,24 +1192,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void startBattle(byte enemy, byte frame) {
-		shakeStep = 1;
-		while ((shakeStep <= 4)) {
+		transitionStep = 1;
+		while ((transitionStep <= 4)) {
 			paintAndWait(100);
-			shakeStep += 1;
+			transitionStep += 1;
 		}
-		shakeStep = 0;
+		transitionStep = 0;
 		// 设置战斗参数
-		isDual = (byte) (roleIndex - 1);
+		isDual = (byte) (partySize - 1);
 		enemyId = enemy;
 		enemyFrame = frame;
-		stats[20] = (short) ((packedMeta[enemy] >> 24) & 0xff);
-		stats[22] = stats[21] = (short) ((packedMeta[enemy] >> 16) & 0xff);
-		stats[24] = stats[23] = (short) ((packedMeta[enemy] >> 8) & 0xff);
-		stats[25] = (short) (packedMeta[enemy] & 0xff);
-		stats[26] = (short) ((packedMeta2[enemy] >> 24) & 0xff);
-		stats[27] = (short) ((packedMeta2[enemy] >> 16) & 0xff);
-		stats[28] = (short) ((packedMeta2[enemy] >> 8) & 0xff);
-		stats[29] = (short) (packedMeta2[enemy] & 0xff);
+		stats[20] = (short) ((enemyStats[enemy] >> 24) & 0xff);
+		stats[22] = stats[21] = (short) ((enemyStats[enemy] >> 16) & 0xff);
+		stats[24] = stats[23] = (short) ((enemyStats[enemy] >> 8) & 0xff);
+		stats[25] = (short) (enemyStats[enemy] & 0xff);
+		stats[26] = (short) ((enemyStats2[enemy] >> 24) & 0xff);
+		stats[27] = (short) ((enemyStats2[enemy] >> 16) & 0xff);
+		stats[28] = (short) ((enemyStats2[enemy] >> 8) & 0xff);
+		stats[29] = (short) (enemyStats2[enemy] & 0xff);
 		TileMap.pixelBuffer = null;
 		cachedStage = -1;
 		screen = BATTLE;
@@ -1221,7 +1221,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	// 战斗界面
 	private void drawBattle(Graphics g) {
-		isDual = (byte) (roleIndex - 1);
+		isDual = (byte) (partySize - 1);
 		int i = 86;
 		int j = 57;
 		if (specialFlag == 1) {
@@ -1230,22 +1230,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		byte f = enemyFrame;
 		if (battlePhase < 0) {
-			f += hitFlags[2];
+			f += actionPoses[2];
 		}
 		battleSprites.drawFrame(g, stages[currentStage].stageIndex, 0, 0, 20, false);
-		if (stats[22] > 0 && hitFlags[2] == 0) {
+		if (stats[22] > 0 && actionPoses[2] == 0) {
 			battleSprites.drawFrameAt(g, f, i, j);
 		}
 		if (effectFrame > 0) {
 			uiSprites.drawFrameAt(g, effectFrame, 0x56, 0x39);
 		}
 		if (isDual == 1) {
-			uiSprites.drawFrameAt(g, 12 + (battlePhase >= 0 ? 0 : hitFlags[1]),
+			uiSprites.drawFrameAt(g, 12 + (battlePhase >= 0 ? 0 : actionPoses[1]),
 					0x59, 0x21);
 		}
-		uiSprites.drawFrameAt(g, 9 + (battlePhase >= 0 ? 0 : hitFlags[0]), 0x1b,
+		uiSprites.drawFrameAt(g, 9 + (battlePhase >= 0 ? 0 : actionPoses[0]), 0x1b,
 				0x1e);
-		if (stats[22] > 0 && hitFlags[2] > 0) {
+		if (stats[22] > 0 && actionPoses[2] > 0) {
 			battleSprites.drawFrameAt(g, f, i, j);
 		}
 		if (battlePhase == 4) {
@@ -1281,19 +1281,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		if (battlePhase < 0) {
-			if (attackerId < 2) {
-				drawCharacterScreen(g, attackerId, -1);
+			if (attackTarget < 2) {
+				drawCharacterScreen(g, attackTarget, -1);
 			} else {
 				drawCharacterScreen(g, activeChar, -1);
 			}
-			if (statusEffect > 0) {
+			if (shownSkill > 0) {
 				drawPanel(g,
-						60 - skillNames[statusEffect].length() * 7,
+						60 - skillNames[shownSkill].length() * 7,
 						4,
-						68 + skillNames[statusEffect].length() * 7,
+						68 + skillNames[shownSkill].length() * 7,
 						23, true);
 				g.setColor(0x5075FF);
-				g.drawString(skillNames[statusEffect], screenWidth >> 1, 8, 17);
+				g.drawString(skillNames[shownSkill], screenWidth >> 1, 8, 17);
 			}
 			if (damageSlot >= 0) {
 				int dmgX, dmgY;
@@ -1572,8 +1572,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				screen = GAME;
 				menuState = 10;
-				useMode = 0;
-				useItem = (byte) (-selectedSkill);
+				infoSource = 0;
+				infoItem = (byte) (-selectedSkill);
 				return;
 			case -7:
 				battlePhase = 0;
@@ -1612,15 +1612,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			switch (keyCode) {
 			case -5:
 			case -6:
-				if (levelUpPending) {
-					levelUpPending = false;
-					roleIndex = 2;
+				if (partnerDown) {
+					partnerDown = false;
+					partySize = 2;
 					if (stats[12] <= 0) {
 						stats[12] = 1;
 					}
 				}
 				screen = GAME;
-				targetId = enemyId;
+				beatenEnemy = enemyId;
 				triggerEvents();
 				paintAndWait(200);
 				return;
@@ -1647,14 +1647,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (activeChar == 2) {
 				// 敌人行动
 				applyBattleAttack(2, randomInt(isDual + 1),
-						randomInt(2) == 0 ? skillBonus[enemyId] : 0);
+						randomInt(2) == 0 ? enemySkills[enemyId] : 0);
 				if (stats[2] <= 0) {
 					endBattle(1);
 					return;
 				}
 				if (stats[12] <= 0) {
-					roleIndex = 1;
-					levelUpPending = true;
+					partySize = 1;
+					partnerDown = true;
 				}
 				activeChar = 0;
 				battleSlot = 0;
@@ -1666,20 +1666,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/** 技能效果 */
 	private void applyBattleAttack(int i, int j, int effect) {
 		short s1, s3;
-		attackerId = (byte) j;
-		statusEffect = (byte) effect;
+		attackTarget = (byte) j;
+		shownSkill = (byte) effect;
 		specialFlag = 0;
 		damageSlot = -1;
 		// 角色耗蓝
 		if (effect >= 0)
 			stats[4 + i * 10] -= skillMp[effect];
 		if (effect < 0) {// 道具使用
-			hitFlags[i] = 0;
+			actionPoses[i] = 0;
 			itemCounts[-effect]--;
 			short hpBefore = stats[2 + j * 10];
 			short mpBefore = stats[4 + j * 10];
-			stats[2 + 10 * j] += skillValue((byte) (-effect), (byte) 1);
-			stats[4 + 10 * j] += skillValue((byte) (-effect), (byte) 3);
+			stats[2 + 10 * j] += itemStat((byte) (-effect), (byte) 1);
+			stats[4 + 10 * j] += itemStat((byte) (-effect), (byte) 3);
 			if (stats[2 + 10 * j] > stats[1 + 10 * j]) {
 				stats[2 + 10 * j] = stats[1 + 10 * j];
 			}
@@ -1703,7 +1703,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				specialFlag = -1;
 			if (j == 1)
 				specialFlag = 1;
-			hitFlags[i] = 1;
+			actionPoses[i] = 1;
 			paintAndWait(500);
 			int s4 = 0;
 			damageSlot = (byte) (0 + j * 3);// 伤害槽
@@ -1749,7 +1749,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				stats[2 + 10 * j] = 0;
 			}
 		} else if (effect > 9 && effect <= 13) { // 回血回魔法
-			hitFlags[i] = 2;
+			actionPoses[i] = 2;
 			paintAndWait(500);
 			short s1b = stats[2];
 			short s3b = stats[12];
@@ -1806,7 +1806,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 			}
-			hitFlags[i] = 2;
+			actionPoses[i] = 2;
 			paintAndWait(500);
 			effectFrame = 0;
 			int s2 = 0;
@@ -1864,10 +1864,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		hitFlags[i] = 0;
+		actionPoses[i] = 0;
 		specialFlag = 0;
 		damageSlot = -1;
-		statusEffect = 0;
+		shownSkill = 0;
 		paintAndWait(500);
 	}
 
@@ -2022,7 +2022,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			g.setColor(0xffffff);
 			g.drawString(">>", 50, 20, 0);
 		} else {
-			if (roleIndex == 2) {
+			if (partySize == 2) {
 				uiSprites.drawFrameAt(g, 18, 18, 8);
 			}
 			g.setColor(0xffffff);
@@ -2139,13 +2139,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			s4 = stats[11];
 		}
 		if (selectedItem <= 11) {
-			drawFrame(g, 8, 55 + equipSlot * 16, 111 + 8, 55 + equipSlot * 16
+			drawFrame(g, 8, 55 + healTarget * 16, 111 + 8, 55 + healTarget * 16
 					+ 17);
-			g.setColor(equipSlot == 0 ? 0xffffff : 0x5075FF);
+			g.setColor(healTarget == 0 ? 0xffffff : 0x5075FF);
 			g.drawString(
 					"雷特 命: " + stats[2] + "->" + s2,
 					12, 58, 20);
-			g.setColor(equipSlot == 1 ? 0xffffff : 0x5075FF);
+			g.setColor(healTarget == 1 ? 0xffffff : 0x5075FF);
 			g.drawString(
 					"依麗娜 命: " + stats[12] + "->" + s4,
 					12, 74, 20);
@@ -2172,7 +2172,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.setColor(0);
 		for (byte row = 0; row < 16; row++) {
 
-			for (byte col = 0; col <= (shakeStep << 1) - 1; col++) {
+			for (byte col = 0; col <= (transitionStep << 1) - 1; col++) {
 				int j;
 				g.drawLine(0, j = (row << 3) + col, screenWidth, j);
 			}
@@ -2191,12 +2191,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				- 20 >> 1, 45, 20, false);
 		drawPanel(g, 14, 90, 110, 100, false);
 		g.setColor(0xB9AFA5);
-		g.fillRect(17, 94, introBar, 3);
-		if (introStep == 1 && introBar == 90) {
+		g.fillRect(17, 94, loadingBar, 3);
+		if (stageLoaded == 1 && loadingBar == 90) {
 			screen = GAME;
 		}
-		if (introBar < 90)
-			introBar += 5;
+		if (loadingBar < 90)
+			loadingBar += 5;
 	}
 
 	// 带显示的文字的窗口
@@ -2216,7 +2216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			g.setColor(0x000000);
 			g.drawString(">>", 50, 20, 0);
 		} else {
-			if (roleIndex == 2) {
+			if (partySize == 2) {
 				uiSprites.drawFrameAt(g, 18, 18, 8);
 			}
 			g.setColor(0x000000);
@@ -2293,7 +2293,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		drawPanel(g, 0, 0, screenWidth - 1, screenHeight - 1, false);
 		if (withCount) {
-			if (roleIndex == 1) {
+			if (partySize == 1) {
 				g.setColor(0xFBB113);
 				g.drawRect(0x44, 8, 54, 36);
 				g.drawRect(0x44, 8, 54, 15);
@@ -2356,8 +2356,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (selected < 0) {// 物品菜单
 			Menu.draw(g);
 		} else {// 商店各种物品
-			availableItems = filterIndices(shopCategoryA[selected],
-				shopCategoryB[selected] - 1, selected < 4);
+			availableItems = filterIndices(categoryFirst[selected],
+				categoryLast[selected] - 1, selected < 4);
 			drawPanel(g, 0, 0, screenWidth - 1, screenHeight - 1, false);
 			g.setColor(0xFBB113);
 			g.drawLine(1, 21, 126, 21);
@@ -2448,7 +2448,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				stepIndex = 0;
 				targetX = -1;
 				targetY = -1;
-				targetId = -1;
+				beatenEnemy = -1;
 				if (!runEvent(stage, (boolean) false)) {
 					return;
 				}
@@ -2493,7 +2493,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case 5:// 击败的敌人
-				if (!(targetId == stages[stage].conditionArgs[ss])) {
+				if (!(beatenEnemy == stages[stage].conditionArgs[ss])) {
 					return false;
 				}
 				break;
@@ -2522,20 +2522,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					paintAndWait(300);
 					saveGame((byte) (chapter + 101));
 					autoSaving = 0;
-					shakeStep = 1;
-					while ((shakeStep <= 4)) {
+					transitionStep = 1;
+					while ((transitionStep <= 4)) {
 						paintAndWait(100);
-						shakeStep += 1;
+						transitionStep += 1;
 					}
-					shakeStep = 0;
+					transitionStep = 0;
 					TileMap.pixelBuffer = null;
 					screen = LOADING;
 					TileMap.sprites = null;
-					shakeStep = 4;
+					transitionStep = 4;
 
-					while ((shakeStep >= 0)) {
+					while ((transitionStep >= 0)) {
 						paintAndWait(100);
-						shakeStep -= 1;
+						transitionStep -= 1;
 					}
 					try {
 						loadStage((byte) (chapter + 1));
@@ -2683,7 +2683,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case 13: // 战斗
-				if (!inRange(stages[i].actionArgs[x], packedMeta.length)) {
+				if (!inRange(stages[i].actionArgs[x], enemyStats.length)) {
 					break;
 				}
 				startBattle(stages[i].actionArgs[x], // 敌人
@@ -2727,7 +2727,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case 21:// 队伍人数
-				roleIndex = stages[i].actionArgs[x];
+				partySize = stages[i].actionArgs[x];
 				break;
 			}
 			stepIndex++;
@@ -2758,7 +2758,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			recordData[1] = currentStage;
 			recordData[2] = playerX;
 			recordData[3] = playerY;
-			recordData[4] = roleIndex;
+			recordData[4] = partySize;
 			recordData[5] = (byte) questName.getBytes().length;
 			recordData[6] = (byte) (gold / 100);
 			recordData[7] = (byte) (gold % 100);
@@ -2847,7 +2847,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						eventFlags[i] = (recordData[103 + i] == 1);
 					}
 				}
-				roleIndex = recordData[4];
+				partySize = recordData[4];
 				gold = (short) (recordData[6] * 100 + recordData[7]);
 
 				for (int i = 0; i < 20; i++) {
@@ -2932,7 +2932,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case START:
 			if (menuImage != null && menuIcon != null) {
 				g.drawImage(menuImage, 0, 0, 20);
-				g.drawImage(menuIcon, 20, 60 + saveSlot * 17, 20);
+				g.drawImage(menuIcon, 20, 60 + mainMenuCursor * 17, 20);
 			}
 
 			if (registered) {
@@ -2992,7 +2992,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 
 		}
-		if (shakeStep > 0) {
+		if (transitionStep > 0) {
 			drawScanlines(g);
 		}
 	}
@@ -3086,7 +3086,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			switch (command) {
 			case -5:
 			case -6:
-				switch (saveSlot) {
+				switch (mainMenuCursor) {
 				case 0:// 开始游戏
 					idleTicks = 0;
 					busy = true;
@@ -3123,22 +3123,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case -2:
-				saveSlot++;
-				if (saveSlot == 1 && !hasRecordStore("godRMS")) {
-					saveSlot++;
+				mainMenuCursor++;
+				if (mainMenuCursor == 1 && !hasRecordStore("godRMS")) {
+					mainMenuCursor++;
 				}
-				if (saveSlot == 4) {
-					saveSlot = 0;
+				if (mainMenuCursor == 4) {
+					mainMenuCursor = 0;
 				}
 				break;
 
 			case -1:
-				saveSlot--;
-				if (saveSlot == 1 && !hasRecordStore("godRMS")) {
-					saveSlot--;
+				mainMenuCursor--;
+				if (mainMenuCursor == 1 && !hasRecordStore("godRMS")) {
+					mainMenuCursor--;
 				}
-				if (saveSlot == -1) {
-					saveSlot = 3;
+				if (mainMenuCursor == -1) {
+					mainMenuCursor = 3;
 				}
 				break;
 			}
@@ -3177,8 +3177,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case GAME:
-			introBar = 0;
-			this.introStep = 0;
+			loadingBar = 0;
+			this.stageLoaded = 0;
 			handleGameKey(command);
 			break;
 
@@ -3236,7 +3236,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		menuImage = loadImage("/menu.png");
 		menuIcon = loadImage("/i.png");
 		screen = START;
-		saveSlot = 0;
+		mainMenuCursor = 0;
 	}
 
 	private void startNewGame() {
@@ -3267,7 +3267,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 
-				bgm = new Sound(RPGMIDlet.mapData, 1);
+				bgm = new Sound(RPGMIDlet.ringtone, 1);
 				if (soundOn) {
 					bgm.play(0);
 				}
@@ -3414,7 +3414,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (bgm != null) {
 				bgm = null;
 			}
-			bgm = new Sound(RPGMIDlet.mapData, 1);
+			bgm = new Sound(RPGMIDlet.ringtone, 1);
 			bgm.play(0);
 		}
 		needsRedraw = true;

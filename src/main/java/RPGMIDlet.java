@@ -8,7 +8,7 @@ public final class RPGMIDlet extends MIDlet {
      */
     public static RPGMIDlet instance;
     private static Display display;
-    public static byte[] mapData;
+    public static byte[] ringtone;
 
     public RPGMIDlet() {
         instance = this;
@@ -32,7 +32,7 @@ public final class RPGMIDlet extends MIDlet {
     }
     static {
         // Built once when the class loads and shared through this static field.
-        mapData = new byte[]{
+        ringtone = new byte[]{
             2, 74, 58, 64, 4, 1, -1, 22, -125, 76, 73, 86, 26, -87, 6, 16, -127, -86, 16, 65, -118,
             16, 66, -120, -75, 37, -86, 66, 7, 42, 66, 10, 34, -46, 8, 33, 2, 108, 73, -118, -112, 97, 8, 28, -95, 4,
             40, -59, 8, 32, -85, 72, 49, 38, -112, 64, -120, 45, 20, -111, 97, 106, 16, -95, -86, -112, -126, -120, -48,

@@ -41,7 +41,7 @@ public class BattleTest extends GameHarness {
 		assertEquals(2, num("battlePhase"));
 		press(RIGHT);
 		assertEquals(GAME, screen());
-		assertEquals(20, num("useItem"));
+		assertEquals(20, num("infoItem"));
 		press(OK);
 		assertEquals(BATTLE, screen());
 		press(OK, OK);

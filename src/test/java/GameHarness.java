@@ -94,7 +94,7 @@ public abstract class GameHarness {
 	/** From the main menu: a new game, through the loading screen, up to its first event. */
 	static void newGame() throws Exception {
 		waitForScreen(START, 5000);
-		assertEquals(0, num("saveSlot"));
+		assertEquals(0, num("mainMenuCursor"));
 		press(OK);
 		waitForScreen(GAME, 20000);
 		waitFor("the first entry", () -> !(Boolean) get("firstEntry"), 5000);

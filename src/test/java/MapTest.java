@@ -25,7 +25,7 @@ public class MapTest extends GameHarness {
 		press(OK);
 		assertEquals(-1, GameCanvas.eventIndex);
 		assertEquals("尋找出路", get("questName"));
-		assertEquals(2, num("roleIndex"));
+		assertEquals(2, num("partySize"));
 		assertEquals(1, ((byte[]) get("unlockedFlags"))[10]);
 		assertEquals(1, items()[20]);
 

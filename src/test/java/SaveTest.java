@@ -45,14 +45,14 @@ public class SaveTest extends GameHarness {
 		assertEquals(0, stats()[30]);
 		toMainMenu();
 		press(DOWN);
-		assertEquals(1, num("saveSlot"));
+		assertEquals(1, num("mainMenuCursor"));
 		press(OK);
 		waitForScreen(GAME, 20000);
 		assertEquals(x, GameCanvas.playerX);
 		assertEquals(y, GameCanvas.playerY);
 		assertEquals(facing, GameCanvas.facing);
 		assertEquals(gold, num("gold"));
-		assertEquals(2, num("roleIndex"));
+		assertEquals(2, num("partySize"));
 		assertEquals("尋找出路", get("questName"));
 		assertArrayEquals(Arrays.copyOf(stats, 20), Arrays.copyOf(stats(), 20));
 		assertEquals(stats[30], stats()[30]);

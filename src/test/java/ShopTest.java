@@ -28,7 +28,7 @@ public class ShopTest extends GameHarness {
 		assertEquals(0, items()[3]);
 		press(RIGHT); // shows the item
 		assertEquals(10, num("menuState"));
-		assertEquals(3, num("useItem"));
+		assertEquals(3, num("infoItem"));
 		press(OK);
 		assertEquals(9, num("menuState"));
 
@@ -102,7 +102,7 @@ public class ShopTest extends GameHarness {
 		press(RIGHT_SOFT, DOWN, DOWN, DOWN, OK); // sells it, the last in the list
 		assertEquals(0, items()[24]);
 		press(RIGHT);
-		assertEquals(20, num("useItem")); // 止血草, now the last
+		assertEquals(20, num("infoItem")); // 止血草, now the last
 		press(OK, RIGHT_SOFT);
 		// items: from 鐵劍, second of the weapons, to the medicine, where 止血草 is alone
 		press(RIGHT_SOFT, DOWN, DOWN, OK, DOWN, RIGHT, RIGHT, RIGHT, OK);

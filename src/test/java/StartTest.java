@@ -20,11 +20,11 @@ public class StartTest extends GameHarness {
 		// job 2: with no save, the cursor skips Load game both ways
 		assertFalse(hasStore("godRMS"));
 		press(DOWN);
-		assertEquals(2, num("saveSlot"));
+		assertEquals(2, num("mainMenuCursor"));
 		press(UP);
-		assertEquals(0, num("saveSlot"));
+		assertEquals(0, num("mainMenuCursor"));
 		press(UP);
-		assertEquals(3, num("saveSlot"));
+		assertEquals(3, num("mainMenuCursor"));
 
 		// job 3: help pages, tabs and scrolling (the controls page has more lines than fit, in any font)
 		press(UP, OK);
@@ -52,7 +52,7 @@ public class StartTest extends GameHarness {
 
 		// job 4: exit from the main menu
 		press(DOWN);
-		assertEquals(3, num("saveSlot"));
+		assertEquals(3, num("mainMenuCursor"));
 		canvas.keyPressed(OK);
 		canvas.keyReleased(OK);
 		waitFor("the MIDlet to leave", () -> MIDletBridge.getCurrentMIDlet() != RPGMIDlet.instance, 5000);
