@@ -408,17 +408,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void preloadStageSprites(int stageIndex) {
 		int k, j, bytesFree;
-		byte[] frameIndices;
-		byte[] totalUsage;
-		boolean[] usedFrame = new boolean[8];
+		byte[] useCounts;
+		byte[] frames;
+		boolean[] usedTile = new boolean[8];
 		short tileValue;
 		TileMap map = stages[stageIndex];
-		frameIndices = new byte[TileMap.sprites.frameCount()];
-		totalUsage = new byte[TileMap.sprites.frameCount()];
+		useCounts = new byte[TileMap.sprites.frameCount()];
+		frames = new byte[TileMap.sprites.frameCount()];
 		TileMap.pixelBuffer = null;
-		for (k = 0; k < frameIndices.length - 1; k++) {
-			frameIndices[k] = 0;
-			totalUsage[k] = (byte) k;
+		for (k = 0; k < useCounts.length - 1; k++) {
+			useCounts[k] = 0;
+			frames[k] = (byte) k;
 			TileMap.sprites.unload(k);
 		}
 
@@ -426,35 +426,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			for (byte x = 0; x < map.width; x++) {
 				tileValue = (short) map.tiles[y][x];
 				tileValue %= 8;
-				usedFrame[tileValue] = true;
+				usedTile[tileValue] = true;
 			}
 		}
 
 		for (k = 0; k < 7; k++)
-			if (usedFrame[k])
+			if (usedTile[k])
 				TileMap.sprites.cacheFrame(k);
 		for (k = 0; k < map.entityCount; k++) {
-			if (map.entityState[k] < frameIndices.length)
-				frameIndices[map.entityState[k]]++;
+			if (map.entityState[k] < useCounts.length)
+				useCounts[map.entityState[k]]++;
 		}
-		for (k = 0; k < frameIndices.length - 1; k++) {
-			for (j = (byte) (k + 1); j < frameIndices.length - 1; j++) {
-				if (frameIndices[k] < frameIndices[j]) {
-					byte temp = frameIndices[k];
-					frameIndices[k] = frameIndices[j];
-					frameIndices[j] = temp;
-					temp = totalUsage[k];
-					totalUsage[k] = totalUsage[j];
-					totalUsage[j] = temp;
+		for (k = 0; k < useCounts.length - 1; k++) {
+			for (j = (byte) (k + 1); j < useCounts.length - 1; j++) {
+				if (useCounts[k] < useCounts[j]) {
+					byte temp = useCounts[k];
+					useCounts[k] = useCounts[j];
+					useCounts[j] = temp;
+					temp = frames[k];
+					frames[k] = frames[j];
+					frames[j] = temp;
 				}
 			}
 		}
-		for (k = 0; k < Math.min(frameIndices.length - 1, 6); k++) {
+		for (k = 0; k < Math.min(useCounts.length - 1, 6); k++) {
 			bytesFree = (int) (Runtime.getRuntime().freeMemory() - TileMap.sprites
-					.frameArea(totalUsage[k]));
+					.frameArea(frames[k]));
 			if (bytesFree >= 51200L) {
-				if (frameIndices[k] >= 2) {
-					TileMap.sprites.cacheFrame(totalUsage[k]);
+				if (useCounts[k] >= 2) {
+					TileMap.sprites.cacheFrame(frames[k]);
 				}
 			} else {
 				break;
@@ -1121,16 +1121,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			stages[currentStage].drawEvent(g, facing, playerX, playerY);
 			drawMenu(g, new String[] { "屬性", "裝備", "物品", "技能" }, menuCursor,
 					64, 64, true);
-			String g1 = Integer.toString(gold);
-			int i = screenWidth - g1.length() * 6 - 3;
-			uiSprites.drawFrameAt(g, 13, i - 25, 3);
+			String goldText = Integer.toString(gold);
+			int x = screenWidth - goldText.length() * 6 - 3;
+			uiSprites.drawFrameAt(g, 13, x - 25, 3);
 			g.setColor(192, 192, 0);
-			g.drawString(g1, i - 1, 3, 20);
-			g.drawString(g1, i + 1, 3, 20);
-			g.drawString(g1, i, 2, 20);
-			g.drawString(g1, i, 4, 20);
+			g.drawString(goldText, x - 1, 3, 20);
+			g.drawString(goldText, x + 1, 3, 20);
+			g.drawString(goldText, x, 2, 20);
+			g.drawString(goldText, x, 4, 20);
 			g.setColor(0xFFFFFF);
-			g.drawString(g1, i, 3, 20);
+			g.drawString(goldText, x, 3, 20);
 			break;
 
 		case 3: // 状态
@@ -1222,19 +1222,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// 战斗界面
 	private void drawBattle(Graphics g) {
 		isDual = (byte) (partySize - 1);
-		int i = 86;
-		int j = 57;
+		int enemyX = 86;
+		int enemyY = 57;
 		if (specialFlag == 1) {
-			i += 62;
-			j += 3;
+			enemyX += 62;
+			enemyY += 3;
 		}
-		byte f = enemyFrame;
+		byte frame = enemyFrame;
 		if (battlePhase < 0) {
-			f += actionPoses[2];
+			frame += actionPoses[2];
 		}
 		battleSprites.drawFrame(g, stages[currentStage].stageIndex, 0, 0, 20, false);
 		if (stats[22] > 0 && actionPoses[2] == 0) {
-			battleSprites.drawFrameAt(g, f, i, j);
+			battleSprites.drawFrameAt(g, frame, enemyX, enemyY);
 		}
 		if (effectFrame > 0) {
 			uiSprites.drawFrameAt(g, effectFrame, 0x56, 0x39);
@@ -1246,7 +1246,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		uiSprites.drawFrameAt(g, 9 + (battlePhase >= 0 ? 0 : actionPoses[0]), 0x1b,
 				0x1e);
 		if (stats[22] > 0 && actionPoses[2] > 0) {
-			battleSprites.drawFrameAt(g, f, i, j);
+			battleSprites.drawFrameAt(g, frame, enemyX, enemyY);
 		}
 		if (battlePhase == 4) {
 			g.setColor(0x3C4E7F);
@@ -1264,18 +1264,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (battleOutcome == 0) {
 				int b;
 				int b2 = 0;
-				for (byte b3 = 0; b3 < resultCount; b3++) {
-					if (resultLines[b3].length() > b2) {
-						b2 = resultLines[b3].length();
+				for (byte line = 0; line < resultCount; line++) {
+					if (resultLines[line].length() > b2) {
+						b2 = resultLines[line].length();
 					}
 				}
 				b = b2 * 12;
 				drawPanel(g, 3, 64 - 16 * resultCount / 2 - 10, 125, 64 + 16
 						* resultCount / 2 + 10, true);
 				g.setColor(0x5075FF);
-				for (byte b3 = 0; b3 < resultCount; b3++) {
-					g.drawString(resultLines[b3], screenWidth >> 1, 64 - 16
-							* resultCount / 2 - 10 + b3 * 16 + 13, 17);
+				for (byte line = 0; line < resultCount; line++) {
+					g.drawString(resultLines[line], screenWidth >> 1, 64 - 16
+							* resultCount / 2 - 10 + line * 16 + 13, 17);
 				}
 			}
 			return;
@@ -1332,7 +1332,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawCharacterScreen(g, activeChar, battleMenuIndex);
 			if (battlePhase == 1 || battlePhase == 2) { // 法术,道具
 				byte count = 0;
-				byte count2;
+				byte listSize;
 				String[] labels;
 				byte[] values;
 				if (battlePhase == 1) {
@@ -1342,10 +1342,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								count++;
 						}
 						selectableIds = new byte[count];
-						count2 = 0;
+						listSize = 0;
 						for (byte id = 1; id <= 6; id++) {
 							if (unlockedFlags[id] == 1)
-								selectableIds[count2++] = id;
+								selectableIds[listSize++] = id;
 						}
 					} else {
 						for (byte id = 7; id <= 13; id++) {
@@ -1353,66 +1353,66 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								count++;
 						}
 						selectableIds = new byte[count];
-						count2 = 0;
+						listSize = 0;
 						for (byte id = 7; id <= 13; id++) {
 							if (unlockedFlags[id] == 1)
-								selectableIds[count2++] = id;
+								selectableIds[listSize++] = id;
 						}
 					}
-					labels = new String[count2];
-					values = new byte[count2];
-					for (byte k = 0; k < count2; k++) {
+					labels = new String[listSize];
+					values = new byte[listSize];
+					for (byte k = 0; k < listSize; k++) {
 						labels[k] = skillNames[selectableIds[k]];
 						values[k] = skillMp[selectableIds[k]];
 					}
 				} else {
 					selectableIds = filterIndices(20, 29, false);
-					count2 = (byte) selectableIds.length;
-					labels = new String[count2];
-					values = new byte[count2];
-					for (byte k = 0; k < count2; k++) {
+					listSize = (byte) selectableIds.length;
+					labels = new String[listSize];
+					values = new byte[listSize];
+					for (byte k = 0; k < listSize; k++) {
 						labels[k] = itemNames[selectableIds[k]];
 						values[k] = itemCounts[selectableIds[k]];
 					}
 				}
 				drawPanel(g, 15, 28, 110, 104, true);
-				if (count2 == 0) {
+				if (listSize == 0) {
 					g.setColor(0x5075FF);
 					g.drawString("無", screenWidth >> 1, 58, 17);
 				} else {
 					// 防止越界
-					int x;
+					int first;
 					if (menuSel < 0) {
 						menuSel = 0;
 					}
-					if (menuSel >= count2) {
-						menuSel = (byte) (count2 - 1);
+					if (menuSel >= listSize) {
+						menuSel = (byte) (listSize - 1);
 					}
 					selectedSkill = selectableIds[menuSel];
 					if (battlePhase == 2) {
 						selectedSkill = (byte) (-selectedSkill);
 					}
 					// 开始位置
-					x = (byte) (menuSel - 1);
-					if (x > count2 - 4) {
-						x = (byte) (count2 - 4);
+					first = (byte) (menuSel - 1);
+					if (first > listSize - 4) {
+						first = (byte) (listSize - 4);
 					}
-					if (x < 0)
-						x = 0;
+					if (first < 0)
+						first = 0;
 					// 光标位置
-					drawFrame(g, 20, (menuSel - x) * 16 + 34, 101,
-							(menuSel - x) * 16 + 34 + 16);
-					for (byte row = 0; row <= 3 && x + row < count2; row++) {
-						g.setColor(x + row == menuSel ? 0xffffff : 0x5075FF);
+					drawFrame(g, 20, (menuSel - first) * 16 + 34, 101,
+							(menuSel - first) * 16 + 34 + 16);
+					for (byte row = 0; row <= 3 && first + row < listSize; row++) {
+						g.setColor(first + row == menuSel ? 0xffffff : 0x5075FF);
 						if (battlePhase == 1
-								&& skillMp[selectableIds[x + row]] > stats[4 + activeChar
+								&& skillMp[selectableIds[first + row]] > stats[4 + activeChar
 										* 10]) {
 							g.setColor(0xEBB9BF);
 						}
-						g.drawString(labels[x + row], 23, row * 16 + 36, 20);
-						g.drawString(String.valueOf(values[x + row]), 94,
+						g.drawString(labels[first + row], 23, row * 16 + 36, 20);
+						g.drawString(String.valueOf(values[first + row]), 94,
 								row * 16 + 36, 24);
-						if (battlePhase == 2 && x + row == menuSel) {
+						if (battlePhase == 2 && first + row == menuSel) {
 							g.drawLine(96, row * 16 + 36 + 4, 96, row * 16 + 36
 									+ 8);
 							g.drawLine(97, row * 16 + 36 + 5, 97, row * 16 + 36
@@ -1421,7 +1421,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									+ 6);
 						}
 					}
-					if (count2 > 4) {
+					if (listSize > 4) {
 						drawBarGauge(
 								g,
 								103,
@@ -1429,8 +1429,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								3,
 								64,
 								menuSel,
-								count2
-										- x
+								listSize
+										- first
 										- 4,
 								4);
 					}
@@ -1664,97 +1664,97 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/** 技能效果 */
-	private void applyBattleAttack(int i, int j, int effect) {
-		short s1, s3;
-		attackTarget = (byte) j;
+	private void applyBattleAttack(int actor, int target, int effect) {
+		short healedHp, healedMp;
+		attackTarget = (byte) target;
 		shownSkill = (byte) effect;
 		specialFlag = 0;
 		damageSlot = -1;
 		// 角色耗蓝
 		if (effect >= 0)
-			stats[4 + i * 10] -= skillMp[effect];
+			stats[4 + actor * 10] -= skillMp[effect];
 		if (effect < 0) {// 道具使用
-			actionPoses[i] = 0;
+			actionPoses[actor] = 0;
 			itemCounts[-effect]--;
-			short hpBefore = stats[2 + j * 10];
-			short mpBefore = stats[4 + j * 10];
-			stats[2 + 10 * j] += itemStat((byte) (-effect), (byte) 1);
-			stats[4 + 10 * j] += itemStat((byte) (-effect), (byte) 3);
-			if (stats[2 + 10 * j] > stats[1 + 10 * j]) {
-				stats[2 + 10 * j] = stats[1 + 10 * j];
+			short hpBefore = stats[2 + target * 10];
+			short mpBefore = stats[4 + target * 10];
+			stats[2 + 10 * target] += itemStat((byte) (-effect), (byte) 1);
+			stats[4 + 10 * target] += itemStat((byte) (-effect), (byte) 3);
+			if (stats[2 + 10 * target] > stats[1 + 10 * target]) {
+				stats[2 + 10 * target] = stats[1 + 10 * target];
 			}
-			if (stats[4 + 10 * j] > stats[3 + 10 * j]) {
-				stats[4 + 10 * j] = stats[3 + 10 * j];
+			if (stats[4 + 10 * target] > stats[3 + 10 * target]) {
+				stats[4 + 10 * target] = stats[3 + 10 * target];
 			}
-			short s5 = (short) (stats[2 + 10 * j] - hpBefore);
-			short s6 = (short) (stats[4 + 10 * j] - mpBefore);
-			if (s5 > 0) {
-				lastDamage = s5;
-				damageSlot = (byte) (1 + j * 3);
+			short hpGain = (short) (stats[2 + 10 * target] - hpBefore);
+			short mpGain = (short) (stats[4 + 10 * target] - mpBefore);
+			if (hpGain > 0) {
+				lastDamage = hpGain;
+				damageSlot = (byte) (1 + target * 3);
 				paintAndWait(500);
 			}
-			if (s6 > 0) {
-				lastDamage = s6;
-				damageSlot = (byte) (2 + j * 3);
+			if (mpGain > 0) {
+				lastDamage = mpGain;
+				damageSlot = (byte) (2 + target * 3);
 				paintAndWait(500);
 			}
 		} else if (effect <= 3) {// 普通攻击
-			if (j == 0)
+			if (target == 0)
 				specialFlag = -1;
-			if (j == 1)
+			if (target == 1)
 				specialFlag = 1;
-			actionPoses[i] = 1;
+			actionPoses[actor] = 1;
 			paintAndWait(500);
-			int s4 = 0;
-			damageSlot = (byte) (0 + j * 3);// 伤害槽
-			if (randomInt(effectiveStat(9 + i * 10)
-					* (stats[0 + i * 10] + 1) / stats[0 + j * 10]) < effectiveStat(9 + j * 10)
-					/ (stats[0 + i * 10] + 1)) {
-				s4 = 0;
+			int damage = 0;
+			damageSlot = (byte) (0 + target * 3);// 伤害槽
+			if (randomInt(effectiveStat(9 + actor * 10)
+					* (stats[0 + actor * 10] + 1) / stats[0 + target * 10]) < effectiveStat(9 + target * 10)
+					/ (stats[0 + actor * 10] + 1)) {
+				damage = 0;
 			} else {
-				if (effectiveStat(5 + i * 10) - effectiveStat(6 + j * 10) < 10) {
-					s4 = effectiveStat(5 + i * 10) * effectiveStat(5 + i * 10)
-							/ (3 * effectiveStat(6 + j * 10))
-							+ randomInt(2 * stats[0 + i * 10]);
+				if (effectiveStat(5 + actor * 10) - effectiveStat(6 + target * 10) < 10) {
+					damage = effectiveStat(5 + actor * 10) * effectiveStat(5 + actor * 10)
+							/ (3 * effectiveStat(6 + target * 10))
+							+ randomInt(2 * stats[0 + actor * 10]);
 				} else {
-					s4 = (stats[0 + i * 10] + 2)
-							* (effectiveStat(5 + i * 10) - effectiveStat(6 + j * 10))
-							/ (stats[0 + j * 10] + 2)
-							+ randomInt(2 * stats[0 + i * 10]);
+					damage = (stats[0 + actor * 10] + 2)
+							* (effectiveStat(5 + actor * 10) - effectiveStat(6 + target * 10))
+							/ (stats[0 + target * 10] + 2)
+							+ randomInt(2 * stats[0 + actor * 10]);
 				}
 				if (effect == 1) {
-					s4 = 4 * s4 / 3;
+					damage = 4 * damage / 3;
 				}
 				if (effect == 2) {
-					s4 = 8 * s4 / 5;
+					damage = 8 * damage / 5;
 				}
 				if (effect == 3) {
-					s4 = 23 * s4 / 10;
+					damage = 23 * damage / 10;
 				}
 				if (effect == 0) {
-					if (randomInt(999) < effectiveStat(9 + i * 10))
-						s4 *= 2;
+					if (randomInt(999) < effectiveStat(9 + actor * 10))
+						damage *= 2;
 				}
-				if (s4 < 1)
-					s4 = 1;
-				if (effectiveStat(6 + j * 10) > 250)
-					s4 = 1;
+				if (damage < 1)
+					damage = 1;
+				if (effectiveStat(6 + target * 10) > 250)
+					damage = 1;
 				if (enemyId > 26)
-					s4 /= 3;
+					damage /= 3;
 			}
-			lastDamage = (short) s4;
+			lastDamage = (short) damage;
 			paintAndWait(500);
-			stats[2 + 10 * j] -= lastDamage;
-			if (stats[2 + 10 * j] < 0) {
-				stats[2 + 10 * j] = 0;
+			stats[2 + 10 * target] -= lastDamage;
+			if (stats[2 + 10 * target] < 0) {
+				stats[2 + 10 * target] = 0;
 			}
 		} else if (effect > 9 && effect <= 13) { // 回血回魔法
-			actionPoses[i] = 2;
+			actionPoses[actor] = 2;
 			paintAndWait(500);
-			short s1b = stats[2];
-			short s3b = stats[12];
+			short hpBefore = stats[2];
+			short mpBefore = stats[12];
 			if (effect <= 11) {
-				stats[2 + 10 * j] += stats[1 + 10 * j]
+				stats[2 + 10 * target] += stats[1 + 10 * target]
 						* (1 + (effect - 10) * 4) / 5;
 			} else {
 				stats[2] += stats[1] * (7 + (effect - 12) * 5) / 20;
@@ -1766,15 +1766,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (stats[12] > stats[11]) {
 				stats[12] = stats[11];
 			}
-			s1 = (short) (stats[2] - s1b);
-			s3 = (short) (stats[12] - s3b);
-			if (s1 > 0) {
-				lastDamage = s1;
+			healedHp = (short) (stats[2] - hpBefore);
+			healedMp = (short) (stats[12] - mpBefore);
+			if (healedHp > 0) {
+				lastDamage = healedHp;
 				damageSlot = (byte) (0 + 1);
 				paintAndWait(500);
 			}
-			if (s3 > 0) {
-				lastDamage = s3;
+			if (healedMp > 0) {
+				lastDamage = healedMp;
 				damageSlot = (byte) (1 + 3);
 				paintAndWait(500);
 			}
@@ -1806,65 +1806,65 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 			}
-			actionPoses[i] = 2;
+			actionPoses[actor] = 2;
 			paintAndWait(500);
 			effectFrame = 0;
-			int s2 = 0;
-			if (effectiveStat(7 + i * 10)
+			int damage = 0;
+			if (effectiveStat(7 + actor * 10)
 					* attackFactor[effect]
-					- effectiveStat(8 + j * 10) < 10) {
-				s2 = effectiveStat(7 + i * 10) * attackFactor[effect]
-						* effectiveStat(7 + i * 10)
-						/ (3 * effectiveStat(8 + j * 10))
-						+ randomInt(2 * stats[0 + i * 10]);
+					- effectiveStat(8 + target * 10) < 10) {
+				damage = effectiveStat(7 + actor * 10) * attackFactor[effect]
+						* effectiveStat(7 + actor * 10)
+						/ (3 * effectiveStat(8 + target * 10))
+						+ randomInt(2 * stats[0 + actor * 10]);
 			} else {
-				s2 = effectiveStat(7 + i * 10)
-						* (effectiveStat(7 + i * 10)
-								* attackFactor[effect] - effectiveStat(8 + j * 10)) * 2
-						/ (5 * effectiveStat(8 + j * 10))
-						+ randomInt(2 * stats[0 + i * 10]);
+				damage = effectiveStat(7 + actor * 10)
+						* (effectiveStat(7 + actor * 10)
+								* attackFactor[effect] - effectiveStat(8 + target * 10)) * 2
+						/ (5 * effectiveStat(8 + target * 10))
+						+ randomInt(2 * stats[0 + actor * 10]);
 			}
 			if (enemyId == 30) {
-				s2 /= 3;
+				damage /= 3;
 			}
-			lastDamage = (short) s2;
-			damageSlot = (byte) (0 + j * 3);
+			lastDamage = (short) damage;
+			damageSlot = (byte) (0 + target * 3);
 
 			paintAndWait(500);
-			stats[2 + 10 * j] -= lastDamage;
-			if (stats[2 + 10 * j] < 0) {
-				stats[2 + 10 * j] = 0;
+			stats[2 + 10 * target] -= lastDamage;
+			if (stats[2 + 10 * target] < 0) {
+				stats[2 + 10 * target] = 0;
 			}
 			if (effect > 22) {
-				damageSlot = (byte) (0 + (1 - j) * 3);
+				damageSlot = (byte) (0 + (1 - target) * 3);
 
-				if (effectiveStat(7 + i * 10)
+				if (effectiveStat(7 + actor * 10)
 						* attackFactor[effect]
-						- effectiveStat(8 + (1 - j) * 10) < 10) {
-					s2 = effectiveStat(7 + i * 10)
+						- effectiveStat(8 + (1 - target) * 10) < 10) {
+					damage = effectiveStat(7 + actor * 10)
 							* attackFactor[effect]
-							* effectiveStat(7 + i * 10)
-							/ (3 * effectiveStat(8 + (1 - j) * 10))
-							+ randomInt(2 * stats[0 + i * 10]);
+							* effectiveStat(7 + actor * 10)
+							/ (3 * effectiveStat(8 + (1 - target) * 10))
+							+ randomInt(2 * stats[0 + actor * 10]);
 				} else {
-					s2 = effectiveStat(7 + i * 10)
-							* (effectiveStat(7 + i * 10)
-									* attackFactor[effect] - effectiveStat(8 + (1 - j) * 10)) * 2
-							/ (5 * effectiveStat(8 + (1 - j) * 10))
-							+ randomInt(2 * stats[0 + i * 10]);
+					damage = effectiveStat(7 + actor * 10)
+							* (effectiveStat(7 + actor * 10)
+									* attackFactor[effect] - effectiveStat(8 + (1 - target) * 10)) * 2
+							/ (5 * effectiveStat(8 + (1 - target) * 10))
+							+ randomInt(2 * stats[0 + actor * 10]);
 				}
 				if (enemyId == 30) {
-					s2 /= 3;
+					damage /= 3;
 				}
-				lastDamage = (short) s2;
+				lastDamage = (short) damage;
 				paintAndWait(500);
-				stats[2 + 10 * (1 - j)] -= lastDamage;
-				if (stats[2 + 10 * (1 - j)] < 0) {
-					stats[2 + 10 * (1 - j)] = 0;
+				stats[2 + 10 * (1 - target)] -= lastDamage;
+				if (stats[2 + 10 * (1 - target)] < 0) {
+					stats[2 + 10 * (1 - target)] = 0;
 				}
 			}
 		}
-		actionPoses[i] = 0;
+		actionPoses[actor] = 0;
 		specialFlag = 0;
 		damageSlot = -1;
 		shownSkill = 0;
@@ -2035,30 +2035,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				.toString(), 59, 28, 20);
 		g.setColor(0x5075FF);
 		g.drawString(menuCursor == 0 ? "雷特" : "依麗娜", 59, 10, 20);
-		int k = playerSkills.length;
-		int j;
-		j = listCursor - 1;
-		if (j > k - 4) {
-			j = k - 4;
+		int count = playerSkills.length;
+		int first;
+		first = listCursor - 1;
+		if (first > count - 4) {
+			first = count - 4;
 		}
-		if (j < 0)
-			j = 0;
-		drawFrame(g, 10, (listCursor - j) * 16 + 53, 113, (listCursor - j) * 16 + 54 + 16);
-		for (byte row = 0; row <= 3 && j + row < k; row++) {
-			if (skillMp[playerSkills[j + row]] > stats[4 + menuCursor * 10]) {
+		if (first < 0)
+			first = 0;
+		drawFrame(g, 10, (listCursor - first) * 16 + 53, 113, (listCursor - first) * 16 + 54 + 16);
+		for (byte row = 0; row <= 3 && first + row < count; row++) {
+			if (skillMp[playerSkills[first + row]] > stats[4 + menuCursor * 10]) {
 				g.setColor(0xEBB9BF);
-			} else if (j + row == listCursor) {
+			} else if (first + row == listCursor) {
 				g.setColor(0xffffff);
 			} else {
 				g.setColor(0x5075FF);
 			}
-			g.drawString(skillNames[playerSkills[j + row]], 14, row * 16 + 56,
+			g.drawString(skillNames[playerSkills[first + row]], 14, row * 16 + 56,
 					20);
-			g.drawString(Integer.toString(skillMp[playerSkills[j + row]]), 108,
+			g.drawString(Integer.toString(skillMp[playerSkills[first + row]]), 108,
 					row * 16 + 56, 24);
 		}
-		if (k > 4) {
-			drawBarGauge(g, 117, 54, 3, 64, listCursor, k - j - 4, 4);
+		if (count > 4) {
+			drawBarGauge(g, 117, 54, 3, 64, listCursor, count - first - 4, 4);
 		}
 	}
 
@@ -2119,41 +2119,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.drawString("技能", 15, 40, 20);
 		g.setColor(0xffffff);
 		g.drawString(skillNames[selectedItem], 60, 40, 20);
-		int inc;
+		int heal;
 		short s1 = stats[2], s3 = stats[12];
-		inc = 0;
+		heal = 0;
 		if (selectedItem == 10)
-			inc = 4;
+			heal = 4;
 		if (selectedItem == 11)
-			inc = 16;
+			heal = 16;
 		if (selectedItem == 12)
-			inc = 7;
+			heal = 7;
 		if (selectedItem == 13)
-			inc = 12;
-		short s2 = (short) (stats[2] + stats[1] * inc / 20);
-		short s4 = (short) (stats[12] + stats[11] * inc / 20);
-		if (s2 > stats[1]) {
-			s2 = stats[1];
+			heal = 12;
+		short newHp = (short) (stats[2] + stats[1] * heal / 20);
+		short newMp = (short) (stats[12] + stats[11] * heal / 20);
+		if (newHp > stats[1]) {
+			newHp = stats[1];
 		}
-		if (s4 > stats[11]) {
-			s4 = stats[11];
+		if (newMp > stats[11]) {
+			newMp = stats[11];
 		}
 		if (selectedItem <= 11) {
 			drawFrame(g, 8, 55 + healTarget * 16, 111 + 8, 55 + healTarget * 16
 					+ 17);
 			g.setColor(healTarget == 0 ? 0xffffff : 0x5075FF);
 			g.drawString(
-					"雷特 命: " + stats[2] + "->" + s2,
+					"雷特 命: " + stats[2] + "->" + newHp,
 					12, 58, 20);
 			g.setColor(healTarget == 1 ? 0xffffff : 0x5075FF);
 			g.drawString(
-					"依麗娜 命: " + stats[12] + "->" + s4,
+					"依麗娜 命: " + stats[12] + "->" + newMp,
 					12, 74, 20);
 		} else {
 			drawFrame(g, 8, 55, 111 + 8, 88);
 			g.setColor(0xffffff);
-			g.drawString("雷特 命:" + stats[2] + "->" + s2, 12, 58, 20);
-			g.drawString("依麗娜 命:" + stats[12] + "->" + s4, 12, 74, 20);
+			g.drawString("雷特 命:" + stats[2] + "->" + newHp, 12, 58, 20);
+			g.drawString("依麗娜 命:" + stats[12] + "->" + newMp, 12, 74, 20);
 		}
 	}
 
@@ -2457,14 +2457,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private boolean checkConditions(int stage, byte event) {
-		byte s, ss;
+		byte k, condition;
 
 		if (!(lastX == playerX && lastY == playerY)) {
 			return false;
 		}
-		for (s = 0; s < stages[stage].eventConditions[event].length; s++) {
-			ss = stages[stage].eventConditions[event][s];
-			switch (stages[stage].conditionKinds[ss]) {
+		for (k = 0; k < stages[stage].eventConditions[event].length; k++) {
+			condition = stages[stage].eventConditions[event][k];
+			switch (stages[stage].conditionKinds[condition]) {
 
 			case 1:
 				if (!firstEntry) {
@@ -2472,28 +2472,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case 2:
-				if (!(playerX <= stages[stage].conditionFlags[ss]
-						&& playerX >= stages[stage].conditionArgs[ss]
-						&& playerY <= stages[stage].conditionExtra[ss] && playerY >= stages[stage].conditionValues[ss])) {
+				if (!(playerX <= stages[stage].conditionFlags[condition]
+						&& playerX >= stages[stage].conditionArgs[condition]
+						&& playerY <= stages[stage].conditionExtra[condition] && playerY >= stages[stage].conditionValues[condition])) {
 					return false;
 				}
 				break;
 			case 3:
-				if (!(targetX == stages[stage].conditionArgs[ss])) {
+				if (!(targetX == stages[stage].conditionArgs[condition])) {
 					return false;
 				}
-				if (!(targetY == stages[stage].conditionValues[ss])) {
+				if (!(targetY == stages[stage].conditionValues[condition])) {
 					return false;
 				}
 				break;
 			case 4:// 检验事件是否完成
-				if (!inRange(stages[stage].conditionArgs[ss], eventFlags.length)
-						|| !(eventFlags[stages[stage].conditionArgs[ss]] == stages[stage].conditionValues[ss] > 0)) {
+				if (!inRange(stages[stage].conditionArgs[condition], eventFlags.length)
+						|| !(eventFlags[stages[stage].conditionArgs[condition]] == stages[stage].conditionValues[condition] > 0)) {
 					return false;
 				}
 				break;
 			case 5:// 击败的敌人
-				if (!(beatenEnemy == stages[stage].conditionArgs[ss])) {
+				if (!(beatenEnemy == stages[stage].conditionArgs[condition])) {
 					return false;
 				}
 				break;
@@ -2502,15 +2502,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return true;
 	}
 
-	private boolean runEvent(int i, boolean flag) { // 返回真则说明要流程继续走下去
-		if (flag) {
+	private boolean runEvent(int stage, boolean advance) { // 返回真则说明要流程继续走下去
+		if (advance) {
 			stepIndex++;
 		}
-		while (stepIndex < stages[i].eventActions[eventIndex].length) { // 流程长度
-			byte x;
-			x = stages[i].eventActions[eventIndex][stepIndex]; // 流程位置
+		while (stepIndex < stages[stage].eventActions[eventIndex].length) { // 流程长度
+			byte action;
+			action = stages[stage].eventActions[eventIndex][stepIndex]; // 流程位置
 			subIndex = 0; // 显示文字页数初始化
-			switch (stages[i].actionKinds[x]) {
+			switch (stages[stage].actionKinds[action]) {
 			case 1:// 章节结束
 				if (chapter == 0) {
 					TileMap.pixelBuffer = null;
@@ -2546,22 +2546,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					return false;
 				}
 			case 2:// 触发事件完成-启动/关闭
-				if (inRange(stages[i].actionArgs[x], eventFlags.length)) {
-					eventFlags[stages[i].actionArgs[x]] = (stages[i].actionValues[x] != 0);
+				if (inRange(stages[stage].actionArgs[action], eventFlags.length)) {
+					eventFlags[stages[stage].actionArgs[action]] = (stages[stage].actionValues[action] != 0);
 				}
 				break;
 			case 3:// 地图转向
-				if (!inRange(stages[i].actionArgs[x], stageCount)) {
+				if (!inRange(stages[stage].actionArgs[action], stageCount)) {
 					break;
 				}
 				moveCount = -5;
 				byte previousStage = currentStage;
-				currentStage = stages[previousStage].actionArgs[x]; // 目标地图
-				playerX = stages[previousStage].actionValues[x]; // 地图坐标x
-				playerY = stages[previousStage].actionFlags[x]; // 地图坐标y
+				currentStage = stages[previousStage].actionArgs[action]; // 目标地图
+				playerX = stages[previousStage].actionValues[action]; // 地图坐标x
+				playerY = stages[previousStage].actionFlags[action]; // 地图坐标y
 				lastX = playerX;
 				lastY = playerY;
-				facing = stages[previousStage].actionExtra[x]; // 方向面对
+				facing = stages[previousStage].actionExtra[action]; // 方向面对
 				firstEntry = true;
 				preloadStageSprites(currentStage);
 				if (playerX >= 0) {
@@ -2581,24 +2581,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				paintAndWait(200);
 				return true;
 			case 4:// 角色移动
-				byte b2 = stages[i].actionArgs[x];
-				byte d2 = stages[i].actionValues[x];
+				byte toX = stages[stage].actionArgs[action];
+				byte toY = stages[stage].actionValues[action];
 				paintAndWait(200);
-				while (playerX != b2) {
-					facing = (byte) (playerX > b2 ? 1 : 5);
-					playerX += (b2 - playerX) / Math.abs(b2 - playerX);
-					stages[i].viewX = playerX;
-					stages[i].viewY = playerY;
+				while (playerX != toX) {
+					facing = (byte) (playerX > toX ? 1 : 5);
+					playerX += (toX - playerX) / Math.abs(toX - playerX);
+					stages[stage].viewX = playerX;
+					stages[stage].viewY = playerY;
 					paintAndWait(200);
 					facing = (byte) (facing == 1 ? 0 : 4);
 					lastX = playerX;
 					paintAndWait(200);
 				}
-				while (playerY != d2) {
-					facing = (byte) (playerY > d2 ? 3 : 7);
-					playerY += (d2 - playerY) / Math.abs(d2 - playerY);
-					stages[i].viewX = playerX;
-					stages[i].viewY = playerY;
+				while (playerY != toY) {
+					facing = (byte) (playerY > toY ? 3 : 7);
+					playerY += (toY - playerY) / Math.abs(toY - playerY);
+					stages[stage].viewX = playerX;
+					stages[stage].viewY = playerY;
 					paintAndWait(200);
 					facing = (byte) (facing == 3 ? 2 : 6);
 					lastY = playerY;
@@ -2606,32 +2606,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case 5:// 地图移动
-				byte x2 = stages[i].actionArgs[x];
-				byte y2 = stages[i].actionValues[x];
-				if (x2 == -1) { // 未指定坐标
-					if (y2 != -1 && inRange(y2, stages[i].entityX.length)
-							&& inRange(y2, stages[i].entityY.length)) { // 跟随实体
-						x2 = stages[i].entityX[y2]; // 实体X
-						y2 = stages[i].entityY[y2]; // 实体Y
+				byte cameraX = stages[stage].actionArgs[action];
+				byte cameraY = stages[stage].actionValues[action];
+				if (cameraX == -1) { // 未指定坐标
+					if (cameraY != -1 && inRange(cameraY, stages[stage].entityX.length)
+							&& inRange(cameraY, stages[stage].entityY.length)) { // 跟随实体
+						cameraX = stages[stage].entityX[cameraY]; // 实体X
+						cameraY = stages[stage].entityY[cameraY]; // 实体Y
 					} else {
-						x2 = playerX;
-						y2 = playerY;
+						cameraX = playerX;
+						cameraY = playerY;
 					}
 				}
-				while (stages[i].viewX > x2) { // 向左
-					stages[i].viewX--;
+				while (stages[stage].viewX > cameraX) { // 向左
+					stages[stage].viewX--;
 					paintAndWait(200);
 				}
-				while (stages[i].viewX < x2) { // 向右
-					stages[i].viewX++;
+				while (stages[stage].viewX < cameraX) { // 向右
+					stages[stage].viewX++;
 					paintAndWait(200);
 				}
-				while (stages[i].viewY > y2) { // 向上
-					stages[i].viewY--;
+				while (stages[stage].viewY > cameraY) { // 向上
+					stages[stage].viewY--;
 					paintAndWait(200);
 				}
-				while (stages[i].viewY < y2) { // 向下
-					stages[i].viewY++;
+				while (stages[stage].viewY < cameraY) { // 向下
+					stages[stage].viewY++;
 					paintAndWait(200);
 				}
 				break;
@@ -2648,93 +2648,93 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				paintAndWait(200);
 				return false;
 			case 9:// 修改地图图块
-				if (inRange(stages[i].actionArgs[x], stages[i].tiles.length)
-						&& inRange(stages[i].actionValues[x],
-								stages[i].tiles[stages[i].actionArgs[x]].length)) {
-					stages[i].tiles[stages[i].actionArgs[x]][stages[i].actionValues[x]] = stages[i].actionFlags[x];
+				if (inRange(stages[stage].actionArgs[action], stages[stage].tiles.length)
+						&& inRange(stages[stage].actionValues[action],
+								stages[stage].tiles[stages[stage].actionArgs[action]].length)) {
+					stages[stage].tiles[stages[stage].actionArgs[action]][stages[stage].actionValues[action]] = stages[stage].actionFlags[action];
 				}
 				paintAndWait(200);
 				break;
 			case 10:// 实体状态转换
-				if (inRange(stages[i].actionArgs[x], stages[i].entityState.length)) {
-					stages[i].entityState[stages[i].actionArgs[x]] = stages[i].actionValues[x];
+				if (inRange(stages[stage].actionArgs[action], stages[stage].entityState.length)) {
+					stages[stage].entityState[stages[stage].actionArgs[action]] = stages[stage].actionValues[action];
 				}
 				cachedStage = -1;
 				paintAndWait(200);
 				break;
 			case 11: // 实体更换精灵
-				if (inRange(stages[i].actionArgs[x], stages[i].entitySprite.length)) {
-					stages[i].entitySprite[stages[i].actionArgs[x]] = stages[i].actionValues[x];
+				if (inRange(stages[stage].actionArgs[action], stages[stage].entitySprite.length)) {
+					stages[stage].entitySprite[stages[stage].actionArgs[action]] = stages[stage].actionValues[action];
 				}
 				cachedStage = -1;
-				if (stages[i].eventActions[eventIndex].length == stepIndex + 1) {
+				if (stages[stage].eventActions[eventIndex].length == stepIndex + 1) {
 					paintAndWait(200);
-				} else if (stages[i].actionKinds[stages[i].eventActions[eventIndex][stepIndex + 1]] != 11) {
+				} else if (stages[stage].actionKinds[stages[stage].eventActions[eventIndex][stepIndex + 1]] != 11) {
 					paintAndWait(200);
 				}
 				break;
 			case 12:// 增加东西
-				if (stages[i].actionArgs[x] >= 40) {
-					gold += (stages[i].actionArgs[x] - 40) * 10;
+				if (stages[stage].actionArgs[action] >= 40) {
+					gold += (stages[stage].actionArgs[action] - 40) * 10;
 				} else {
-					if (inRange(stages[i].actionArgs[x], itemCounts.length)
-							&& (itemCounts[stages[i].actionArgs[x]]) < 99)
-						itemCounts[stages[i].actionArgs[x]]++;
+					if (inRange(stages[stage].actionArgs[action], itemCounts.length)
+							&& (itemCounts[stages[stage].actionArgs[action]]) < 99)
+						itemCounts[stages[stage].actionArgs[action]]++;
 				}
 				break;
 			case 13: // 战斗
-				if (!inRange(stages[i].actionArgs[x], enemyStats.length)) {
+				if (!inRange(stages[stage].actionArgs[action], enemyStats.length)) {
 					break;
 				}
-				startBattle(stages[i].actionArgs[x], // 敌人
-						stages[i].actionValues[x] // 敌人图像
+				startBattle(stages[stage].actionArgs[action], // 敌人
+						stages[stage].actionValues[action] // 敌人图像
 				);
 				break;
 			case 14:// 触发商店
 				menuState = 9;
-				menuCursor = stages[i].actionArgs[x];
+				menuCursor = stages[stage].actionArgs[action];
 				listCursor = 0;
 				return false;
 			case 15:// 结束流程
 				return false;
 
 			case 17:// 增加属性
-				if (stages[i].actionArgs[x] == 99) {
+				if (stages[stage].actionArgs[action] == 99) {
 					while (stats[10] < stats[0]) {
 						levelUpCharacter((byte) 1);
 					}
 					stats[31] = levelExp[stats[10]];
-				} else if (inRange(stages[i].actionArgs[x], stats.length)) {
-					stats[stages[i].actionArgs[x]] += stages[i].actionValues[x];
+				} else if (inRange(stages[stage].actionArgs[action], stats.length)) {
+					stats[stages[stage].actionArgs[action]] += stages[stage].actionValues[action];
 				}
 				break;
 			case 18:// 方向面对
-				facing = stages[i].actionArgs[x];
+				facing = stages[stage].actionArgs[action];
 				break;
 			case 19:// 任务名称
-				if (!inRange(stages[i].actionArgs[x], stages[i].textStart.length)
-						|| !inRange(stages[i].actionArgs[x], stages[i].textEnd.length)) {
+				if (!inRange(stages[stage].actionArgs[action], stages[stage].textStart.length)
+						|| !inRange(stages[stage].actionArgs[action], stages[stage].textEnd.length)) {
 					break;
 				}
-				questName = stages[i].text.substring(
-						stages[i].textStart[stages[i].actionArgs[x]],
-						stages[i].textEnd[stages[i].actionArgs[x]] + 1);
+				questName = stages[stage].text.substring(
+						stages[stage].textStart[stages[stage].actionArgs[action]],
+						stages[stage].textEnd[stages[stage].actionArgs[action]] + 1);
 				break;
 
 			case 20:// 技能获得
-				if (inRange(stages[i].actionArgs[x], unlockedFlags.length)) {
-					unlockedFlags[stages[i].actionArgs[x]] = 1;
+				if (inRange(stages[stage].actionArgs[action], unlockedFlags.length)) {
+					unlockedFlags[stages[stage].actionArgs[action]] = 1;
 				}
 				break;
 			case 21:// 队伍人数
-				partySize = stages[i].actionArgs[x];
+				partySize = stages[stage].actionArgs[action];
 				break;
 			}
 			stepIndex++;
 		}
 
-		if (stages[i].eventKinds[eventIndex] == 0) {
-			stages[i].eventKinds[eventIndex] = -1;
+		if (stages[stage].eventKinds[eventIndex] == 0) {
+			stages[stage].eventKinds[eventIndex] = -1;
 		}
 		eventIndex = -1;
 		return true;
@@ -3359,18 +3359,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static String[] wrapText(String text, int maxWidth, Font font,
 			char newline) {
-		Vector words = new Vector();
-		int top = text.length();
+		Vector lines = new Vector();
+		int length = text.length();
 		int lineStart = 0;
-		while (lineStart < top) {
+		while (lineStart < length) {
 			if (text.charAt(lineStart) == newline) {
-				words.addElement("");
+				lines.addElement("");
 				lineStart++;
 			} else {
 				boolean foundBreak = false;
-				for (int lineLength = 1; lineStart + lineLength < top; lineLength++) {
+				for (int lineLength = 1; lineStart + lineLength < length; lineLength++) {
 					if (text.charAt(lineStart + lineLength) == newline) {
-						words
+						lines
 								.addElement(text.substring(lineStart, lineStart
 										+ lineLength));
 						lineStart = lineStart + lineLength + 1;
@@ -3379,7 +3379,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					if (font.charsWidth(text.toCharArray(), lineStart,
 							lineLength + 1) > maxWidth) {
-						words
+						lines
 								.addElement(text.substring(lineStart, lineStart
 										+ lineLength));
 						lineStart += lineLength;
@@ -3388,15 +3388,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				if (!foundBreak) {
-					words.addElement(text.substring(lineStart));
+					lines.addElement(text.substring(lineStart));
 					break;
 				}
 			}
 		}
-		int wordCount = words.size();
-		String[] result = new String[wordCount];
-		for (int k = 0; k < wordCount; k++) {
-			result[k] = (String) words.elementAt(k);
+		int lineCount = lines.size();
+		String[] result = new String[lineCount];
+		for (int k = 0; k < lineCount; k++) {
+			result[k] = (String) lines.elementAt(k);
 		}
 		return result;
 	}

@@ -9,14 +9,14 @@ public class Menu {
 	private static int itemWidth;
 
 	/**
-	 * it_len is the per-item spacing. The selection resets to the first item.
+	 * itemWidth is the per-item spacing. The selection resets to the first item.
 	 */
-	public static void init(int style, String[] items, int[] icons, int it_len) {
+	public static void init(int style, String[] items, int[] icons, int itemWidth) {
 		Menu.style = style;
 		Menu.items = items;
 		Menu.icons = icons;
 		selected = 0;
-		itemWidth = it_len;
+		Menu.itemWidth = itemWidth;
 	}
 
 	public static void draw(Graphics g) {
@@ -44,12 +44,12 @@ public class Menu {
 	/**
 	 * -3 steps back and -4 forward, both clamped. Returns whether the selection changed.
 	 */
-	public static boolean move(int i) {
-		if (i == -3 && selected > 0) {
+	public static boolean move(int keyCode) {
+		if (keyCode == -3 && selected > 0) {
 			selected--;
 			return true;
 		}
-		if (i == -4 && selected < items.length-1) {
+		if (keyCode == -4 && selected < items.length-1) {
 			selected++;
 			return true;
 		}
