@@ -379,7 +379,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					"/resource" + stageId + ".png");
 		if (stream == null)
 			throw new IOException();
-		TileMap.sprites = new SpriteSheet((currentStage = 0), stream,
+		currentStage = 0;
+		TileMap.sprites = new SpriteSheet(0, stream,
 				screenWidth, screenHeight);
 		for (int i = eventFlags.length, k = 10; k < i; k++)
 			eventFlags[k] = false;
@@ -424,7 +425,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		for (byte y = 0; y < map.height; y++) {
 			for (byte x = 0; x < map.width; x++) {
-				tileValue = (short) map.tiles[y][x];
+				tileValue = map.tiles[y][x];
 				tileValue %= 8;
 				usedTile[tileValue] = true;
 			}
@@ -438,7 +439,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				useCounts[map.entityState[k]]++;
 		}
 		for (k = 0; k < useCounts.length - 1; k++) {
-			for (j = (byte) (k + 1); j < useCounts.length - 1; j++) {
+			for (j = k + 1; j < useCounts.length - 1; j++) {
 				if (useCounts[k] < useCounts[j]) {
 					byte temp = useCounts[k];
 					useCounts[k] = useCounts[j];
@@ -575,7 +576,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						if (subIndex < m) {
 							subIndex++;
 						} else {
-							runEvent(currentStage, (boolean) true);
+							runEvent(currentStage, true);
 						}
 						break;
 					}
@@ -584,7 +585,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					switch (keyCode) {
 					case -5:
 					case -6:
-						runEvent(currentStage, (boolean) true);
+						runEvent(currentStage, true);
 						break;
 					}
 					break;
@@ -592,7 +593,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					switch (keyCode) {
 					case -5:
 					case -6:
-						runEvent(currentStage, (boolean) true);
+						runEvent(currentStage, true);
 						break;
 					}
 					break;
@@ -733,9 +734,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case -5:
 				if (Menu.selected == 3) {
 					stats[2 + 10 * subIndex] += itemStat(selectedItem,
-							(byte) 1);
+							1);
 					stats[4 + 10 * subIndex] += itemStat(selectedItem,
-							(byte) 3);
+							3);
 					if (stats[2 + 10 * subIndex] > stats[1 + 10 * subIndex]) {
 						stats[2 + 10 * subIndex] = stats[1 + 10 * subIndex];
 					}
@@ -814,8 +815,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				healTarget = 0;
 				break;
 			case -5:
-				short prevHp = stats[2];
-				short prevMp = stats[12];
 				int heal = 0;
 
 				if (selectedItem == 10)
@@ -1086,10 +1085,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return stats[index];
 		}
 		return (short) (stats[index]
-				+ (short) itemStat(
+				+ itemStat(
 						equipped[0 + (index >= 10 ? 3 : 0)], index % 10)
-				+ (short) itemStat(
-						equipped[1 + (index >= 10 ? 3 : 0)], index % 10) + (short) itemStat(
+				+ itemStat(
+						equipped[1 + (index >= 10 ? 3 : 0)], index % 10) + itemStat(
 				equipped[2 + (index >= 10 ? 3 : 0)], index % 10));
 	}
 
@@ -1216,7 +1215,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		battlePhase = 0;
 		battleMenuIndex = 0;
 		effectFrame = 0;
-		activeChar = (battleSlot = 0);
+		activeChar = battleSlot = 0;
 	}
 
 	// 战斗界面
@@ -1262,14 +1261,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					(new String[] { "戰鬥勝利", "戰鬥失敗", "脫離戰鬥" })[battleOutcome],
 					screenWidth >> 1, 114, 17);
 			if (battleOutcome == 0) {
-				int b;
-				int b2 = 0;
-				for (byte line = 0; line < resultCount; line++) {
-					if (resultLines[line].length() > b2) {
-						b2 = resultLines[line].length();
-					}
-				}
-				b = b2 * 12;
 				drawPanel(g, 3, 64 - 16 * resultCount / 2 - 10, 125, 64 + 16
 						* resultCount / 2 + 10, true);
 				g.setColor(0x5075FF);
@@ -1393,9 +1384,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						selectedSkill = (byte) (-selectedSkill);
 					}
 					// 开始位置
-					first = (byte) (menuSel - 1);
+					first = menuSel - 1;
 					if (first > listSize - 4) {
-						first = (byte) (listSize - 4);
+						first = listSize - 4;
 					}
 					if (first < 0)
 						first = 0;
@@ -1525,7 +1516,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			switch (keyCode) {
 			case -2:
 			case -1:
-				menuSel += (byte) (keyCode == -1 ? -1 : 1);
+				menuSel += (keyCode == -1 ? -1 : 1);
 				break;
 			case -5:
 			case -6:
@@ -1552,7 +1543,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			switch (keyCode) {
 			case -2:
 			case -1:
-				menuSel += (byte) (keyCode == -1 ? -1 : 1);
+				menuSel += (keyCode == -1 ? -1 : 1);
 				break;
 			case -5:
 			case -6:
@@ -1633,7 +1624,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void battleAction(byte actor, byte target, byte attackType) {
 		battlePhase = -1;
-		applyBattleAttack((int) actor, (int) target, (int) attackType);
+		applyBattleAttack(actor, target, attackType);
 		battleMenuIndex = 0;
 		if (stats[22] <= 0) {
 			endBattle(0);
@@ -1665,7 +1656,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/** 技能效果 */
 	private void applyBattleAttack(int actor, int target, int effect) {
-		short healedHp, healedMp;
 		attackTarget = (byte) target;
 		shownSkill = (byte) effect;
 		specialFlag = 0;
@@ -1678,8 +1668,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			itemCounts[-effect]--;
 			short hpBefore = stats[2 + target * 10];
 			short mpBefore = stats[4 + target * 10];
-			stats[2 + 10 * target] += itemStat((byte) (-effect), (byte) 1);
-			stats[4 + 10 * target] += itemStat((byte) (-effect), (byte) 3);
+			stats[2 + 10 * target] += itemStat((byte) (-effect), 1);
+			stats[4 + 10 * target] += itemStat((byte) (-effect), 3);
 			if (stats[2 + 10 * target] > stats[1 + 10 * target]) {
 				stats[2 + 10 * target] = stats[1 + 10 * target];
 			}
@@ -1766,16 +1756,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (stats[12] > stats[11]) {
 				stats[12] = stats[11];
 			}
-			healedHp = (short) (stats[2] - hpBefore);
-			healedMp = (short) (stats[12] - mpBefore);
+			short healedHp = (short) (stats[2] - hpBefore);
+			short healedMp = (short) (stats[12] - mpBefore);
 			if (healedHp > 0) {
 				lastDamage = healedHp;
-				damageSlot = (byte) (0 + 1);
+				damageSlot = 1;
 				paintAndWait(500);
 			}
 			if (healedMp > 0) {
 				lastDamage = healedMp;
-				damageSlot = (byte) (1 + 3);
+				damageSlot = 4;
 				paintAndWait(500);
 			}
 		} else {
@@ -1890,8 +1880,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			repaint();
 		} else {
 			byte levelGains;
-			activeChar = (battleSlot = 0);
-			resultLines = new String[(byte) 10];
+			activeChar = battleSlot = 0;
+			resultLines = new String[10];
 			resultCount = 0;
 			resultLines[0] = new StringBuffer().append("獲得")
 					.append(expGain[enemyId]).append("點經驗值").toString();
@@ -2036,8 +2026,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.setColor(0x5075FF);
 		g.drawString(menuCursor == 0 ? "雷特" : "依麗娜", 59, 10, 20);
 		int count = playerSkills.length;
-		int first;
-		first = listCursor - 1;
+		int first = listCursor - 1;
 		if (first > count - 4) {
 			first = count - 4;
 		}
@@ -2063,7 +2052,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void drawCharacterScreen(Graphics g, int character, int selected) {
-		drawPanel(g, 0, 93, screenWidth - 2, screenHeight - 2, (boolean) true);
+		drawPanel(g, 0, 93, screenWidth - 2, screenHeight - 2, true);
 		String s = (character == 0 ? "雷特" : "依麗娜");
 		g.setColor(0);
 		g.drawString(s, screenWidth - 1, 91, 40);
@@ -2119,9 +2108,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.drawString("技能", 15, 40, 20);
 		g.setColor(0xffffff);
 		g.drawString(skillNames[selectedItem], 60, 40, 20);
-		int heal;
-		short s1 = stats[2], s3 = stats[12];
-		heal = 0;
+		int heal = 0;
 		if (selectedItem == 10)
 			heal = 4;
 		if (selectedItem == 11)
@@ -2158,7 +2145,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void drawErrorScreen(Graphics g) {
-		drawPanel(g, 0, 0, screenWidth - 2, screenHeight - 2, (boolean) true);
+		drawPanel(g, 0, 0, screenWidth - 2, screenHeight - 2, true);
 		g.setColor(0x5075FF);
 		g.drawString("出錯了", screenWidth >> 1, 9, 17);
 		for (int i = 0; i < errorLines.length; i++) {
@@ -2173,8 +2160,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for (byte row = 0; row < 16; row++) {
 
 			for (byte col = 0; col <= (transitionStep << 1) - 1; col++) {
-				int j;
-				g.drawLine(0, j = (row << 3) + col, screenWidth, j);
+				int y = (row << 3) + col;
+				g.drawLine(0, y, screenWidth, y);
 			}
 		}
 	}
@@ -2202,9 +2189,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// 带显示的文字的窗口
 	public static void drawMessageBox(Graphics g, String message) {
 		drawPanel(g, 64 - 6 * message.length() - 6,
-				(byte) 51, 64
+				51, 64
 						+ 6 * message.length() + 5,
-				(byte) 75, (boolean) false);
+				75, false);
 		g.setColor(0x5075FF);
 		g.drawString(message, 64, 58, 17);
 	}
@@ -2449,7 +2436,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				targetX = -1;
 				targetY = -1;
 				beatenEnemy = -1;
-				if (!runEvent(stage, (boolean) false)) {
+				if (!runEvent(stage, false)) {
 					return;
 				}
 			}
@@ -2507,8 +2494,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			stepIndex++;
 		}
 		while (stepIndex < stages[stage].eventActions[eventIndex].length) { // 流程长度
-			byte action;
-			action = stages[stage].eventActions[eventIndex][stepIndex]; // 流程位置
+			byte action = stages[stage].eventActions[eventIndex][stepIndex]; // 流程位置
 			subIndex = 0; // 显示文字页数初始化
 			switch (stages[stage].actionKinds[action]) {
 			case 1:// 章节结束
@@ -2640,7 +2626,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				paintAndWait(200);
 				return false;
 			case 7: // 等待按键
-				subIndex = (byte) (0);
+				subIndex = 0;
 				paintAndWait(200);
 				return false;
 			case 8:// 等待按键
@@ -2771,13 +2757,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			recordData[50] = (byte) (stats[31] / 100);
 			recordData[51] = (byte) (stats[31] % 100);
 			for (int i = 1; i < 32; i++) {
-				recordData[51 + i] = (byte) itemCounts[i];
+				recordData[51 + i] = itemCounts[i];
 			}
 			for (int i = 0; i < 6; i++) {
-				recordData[83 + i] = (byte) equipped[i];
+				recordData[83 + i] = equipped[i];
 			}
 			for (int i = 0; i < 14; i++) {
-				recordData[89 + i] = (byte) unlockedFlags[i];
+				recordData[89 + i] = unlockedFlags[i];
 			}
 			for (int i = 0; i < 64; i++) {
 				recordData[103 + i] = (byte) (eventFlags[i] ? 1 : 0);
@@ -2837,8 +2823,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				loadStage((byte) (recordData[0] % 100));
 				if (recordData[0] < 100) {
 					currentStage = recordData[1];
-					playerX = (byte) recordData[2];
-					playerY = (byte) recordData[3];
+					playerX = recordData[2];
+					playerY = recordData[3];
 					for (int i = 0; i < 64; i++) {
 						eventFlags[i] = (recordData[103 + i] == 1);
 					}
@@ -2855,15 +2841,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				stats[30] = (short) ((recordData[48] & 0xff) * 100 + recordData[49]);
 				stats[31] = (short) ((recordData[50] & 0xff) * 100 + recordData[51]);
-				facing = (byte) recordData[167];
+				facing = recordData[167];
 				for (int i = 1; i < 32; i++) {
-					itemCounts[i] = (byte) recordData[51 + i];
+					itemCounts[i] = recordData[51 + i];
 				}
 				for (int i = 0; i < 6; i++) {
-					equipped[i] = (byte) recordData[83 + i];
+					equipped[i] = recordData[83 + i];
 				}
 				for (int i = 0; i < 14; i++) {
-					unlockedFlags[i] = (byte) recordData[89 + i];
+					unlockedFlags[i] = recordData[89 + i];
 				}
 				extraData = save.getRecord(2);
 				bis = new ByteArrayInputStream(extraData);
@@ -2876,7 +2862,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					for (int i = 0; i < stageCount; i++) {
 						for (byte y = 0; y < stages[i].height; y++) {
 							for (byte x = 0; x < stages[i].width; x++) {
-								stages[i].tiles[y][x] = (byte) stream.readByte();
+								stages[i].tiles[y][x] = stream.readByte();
 							}
 						}
 						stream.read(stages[i].entityState);
@@ -2917,9 +2903,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			connection = (HttpConnection) Connector.open("http://download.example/game/" + filename);
 			stream = connection.openInputStream();
 		} catch (IOException ie) {
-			return (stream);
+			return stream;
 		}
-		return (stream);
+		return stream;
 	}
 
 	protected void paint(Graphics g) {
@@ -2998,7 +2984,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void drawSoundMenu(Graphics g) {
-		drawPanel(g, 1, 1, screenWidth - 1, screenHeight - 1, (boolean) true);
+		drawPanel(g, 1, 1, screenWidth - 1, screenHeight - 1, true);
 		g.setColor(0x5075FF);
 		g.drawString(new StringBuffer("音樂:    ").append(soundOn ? "開" : "關")
 				.toString(), screenWidth >> 1, (screenHeight >> 1) - 10, 17);
@@ -3108,7 +3094,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				case 2:// 说明
 					screen = PAGE;
-					Menu.init(0, menuLabels, (int[]) null, 0x21);
+					Menu.init(0, menuLabels, null, 0x21);
 					pageLines = wrapText(introTexts[0], 110, font, '\n');
 					break;
 
@@ -3333,7 +3319,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static int randomInt(int limit) {
-		return ((random.nextInt()) >>> 1) % limit;
+		return (random.nextInt() >>> 1) % limit;
 	}
 
 	private static boolean hasRecordStore(String storeName) {

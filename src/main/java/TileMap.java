@@ -233,7 +233,6 @@ public final class TileMap {
         if (pixelBuffer != null && GameCanvas.cachedStage == this.stageIndex && (
                 Math.abs(GameCanvas.cachedViewX - this.viewX) + Math.abs(
                         GameCanvas.cachedViewY - this.viewY) <= 1)) {
-            int x = 0, y = 0;
             // Screen shift between the cached view and this one, using the same projection. A
             // cached view one step ahead in the first coordinate gives (16, 8).
             byte dx = (byte) ((GameCanvas.cachedViewX - this.viewX << 4) - (GameCanvas.cachedViewY - this.viewY << 4));
