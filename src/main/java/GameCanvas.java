@@ -956,8 +956,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void openItemMenu(int tab) {
 		menuState = 4;
 		listCursor = 0;
-		Menu.init(0x0, new String[] { "武器", "身體", "飾品", "藥品" }, new int[] { 0x1,
-				0x2, 0x3, 0x4 }, 0x17);
+		Menu.init(0, new String[] { "武器", "身體", "飾品", "藥品" }, new int[] { 1,
+				2, 3, 4 }, 23);
 		Menu.selected = tab;
 		// 可购买种类,商店数据
 		availableItems = filterIndices(categoryFirst[Menu.selected],
@@ -2756,16 +2756,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			recordData[49] = (byte) (stats[30] % 100);
 			recordData[50] = (byte) (stats[31] / 100);
 			recordData[51] = (byte) (stats[31] % 100);
-			for (int i = 1; i < 32; i++) {
+			for (int i = 1; i < itemCounts.length; i++) {
 				recordData[51 + i] = itemCounts[i];
 			}
-			for (int i = 0; i < 6; i++) {
+			for (int i = 0; i < equipped.length; i++) {
 				recordData[83 + i] = equipped[i];
 			}
-			for (int i = 0; i < 14; i++) {
+			for (int i = 0; i < unlockedFlags.length; i++) {
 				recordData[89 + i] = unlockedFlags[i];
 			}
-			for (int i = 0; i < 64; i++) {
+			for (int i = 0; i < eventFlags.length; i++) {
 				recordData[103 + i] = (byte) (eventFlags[i] ? 1 : 0);
 			}
 			recordData[167] = facing;
@@ -2825,7 +2825,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					currentStage = recordData[1];
 					playerX = recordData[2];
 					playerY = recordData[3];
-					for (int i = 0; i < 64; i++) {
+					for (int i = 0; i < eventFlags.length; i++) {
 						eventFlags[i] = (recordData[103 + i] == 1);
 					}
 				} else {
@@ -2842,13 +2842,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				stats[30] = (short) ((recordData[48] & 0xff) * 100 + recordData[49]);
 				stats[31] = (short) ((recordData[50] & 0xff) * 100 + recordData[51]);
 				facing = recordData[167];
-				for (int i = 1; i < 32; i++) {
+				for (int i = 1; i < itemCounts.length; i++) {
 					itemCounts[i] = recordData[51 + i];
 				}
-				for (int i = 0; i < 6; i++) {
+				for (int i = 0; i < equipped.length; i++) {
 					equipped[i] = recordData[83 + i];
 				}
-				for (int i = 0; i < 14; i++) {
+				for (int i = 0; i < unlockedFlags.length; i++) {
 					unlockedFlags[i] = recordData[89 + i];
 				}
 				extraData = save.getRecord(2);
@@ -3012,15 +3012,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		needsRedraw = true;
 		// 数字键映射为方向键
-		if (command == 50 || command == 51)
+		if (command == KEY_NUM2 || command == KEY_NUM3)
 			command = -1;
-		if (command == 52 || command == 49)
+		if (command == KEY_NUM4 || command == KEY_NUM1)
 			command = -3;
-		if (command == 54 || command == 57)
+		if (command == KEY_NUM6 || command == KEY_NUM9)
 			command = -4;
-		if (command == 56 || command == 55)
+		if (command == KEY_NUM8 || command == KEY_NUM7)
 			command = -2;
-		if (command == 53 || command == -10)
+		if (command == KEY_NUM5 || command == -10)
 			command = -5;
 		if (!(screen == GAME && menuState == 0 && (command == -3
 				|| command == -4 || command == -1 || command == -2))) {
@@ -3094,7 +3094,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				case 2:// 说明
 					screen = PAGE;
-					Menu.init(0, menuLabels, null, 0x21);
+					Menu.init(0, menuLabels, null, 33);
 					pageLines = wrapText(introTexts[0], 110, font, '\n');
 					break;
 

@@ -247,7 +247,7 @@ public final class TileMap {
             }
             // reuse the cached screen, shifted, and redraw only the newly exposed edge
             dg.drawPixels(pixelBuffer, false, 0, GameCanvas.screenWidth, dx, dy,
-                    GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 444);
+                    GameCanvas.screenWidth, GameCanvas.screenHeight, 0, DirectGraphics.TYPE_USHORT_444_RGB);
             // Each clause limits the redraw to the band along the screen edge that the shift in
             // that direction left uncovered. Tiles elsewhere are already in the cached image.
             if (dx != 0 || dy != 0)
@@ -312,7 +312,7 @@ public final class TileMap {
             if (pixelBuffer == null)
                 pixelBuffer = new short[GameCanvas.screenWidth * GameCanvas.screenHeight];
             dg.getPixels(pixelBuffer, 0, GameCanvas.screenWidth, 0, 0,
-                    GameCanvas.screenWidth, GameCanvas.screenHeight, 444);
+                    GameCanvas.screenWidth, GameCanvas.screenHeight, DirectGraphics.TYPE_USHORT_444_RGB);
         }
         // A direction of 8 or more draws no player.
         if (cx >= 0 && cy >= 0 && cx < this.height && cy < this.width && dir < 8) {
@@ -369,7 +369,7 @@ public final class TileMap {
                 // Redraws the speaker name in a highlight colour. With no colon, indexOf gives -1
                 // and the substring is empty.
                 if (GameCanvas.subIndex == 0) {
-                    g.setColor(5273087);
+                    g.setColor(0x5075FF);
                     g.drawString(page.substring(0, page.indexOf("：") + 1), 16, 6 + top, 20);
                 }
                 return;
@@ -378,7 +378,7 @@ public final class TileMap {
                 message = this.text.substring(this.textStart[index], this.textEnd[index] + 1);
                 g.setColor(0);
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                g.setColor(16777215);
+                g.setColor(0xFFFFFF);
                 if (message.length() <= 8) {
                     // Anchor 65 is horizontal centre plus baseline, so short text sits at the
                     // screen centre.
