@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 15: the trial's banner, the billing service asked twice, the registered copy. */
+/** The trial's banner, the billing service asked twice, the registered copy. */
 public class ActivationTest extends GameHarness {
 
 	static void waitForBanner() throws Exception {

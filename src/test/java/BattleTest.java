@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 8 and 9 on chapter 0: random encounters and battles. */
+/** Chapter 0: random encounters and battles. */
 public class BattleTest extends GameHarness {
 
 	/** Walks up and down until a random battle starts. */
@@ -29,7 +29,7 @@ public class BattleTest extends GameHarness {
 		toMainMenu();
 		newGame();
 		skipOpening();
-		// job 8: a random battle; escape leaves it
+		// a random battle; escape leaves it
 		encounter();
 		escape();
 

@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 14 and the later chapters' side of jobs 7 and 9: chapters downloaded from the server. */
+/** Later chapters downloaded from the server: their events, battles and end. */
 public class ChapterTest extends GameHarness {
 
 	static final int[] FIRST_ENTRY = { 1, 0 };
@@ -76,14 +76,14 @@ public class ChapterTest extends GameHarness {
 		assertEquals(gold + 50, num("gold"));
 		assertTrue(((boolean[]) get("eventFlags"))[20]);
 
-		// job 11: 依麗娜 has learnt no skill yet; her empty list selects nothing
+		// 依麗娜 has learnt no skill yet; her empty list selects nothing
 		press(RIGHT_SOFT, DOWN, DOWN, DOWN, OK, RIGHT);
 		assertEquals(0, ((byte[]) get("playerSkills")).length);
 		press(OK);
 		assertEquals(6, num("menuState"));
 		press(RIGHT_SOFT, RIGHT_SOFT);
 
-		// job 13: a save here brings back the changed map when loaded
+		// a save here brings back the changed map when loaded
 		press(LEFT_SOFT, DOWN, OK);
 		toMainMenu();
 		press(DOWN, OK);
@@ -122,7 +122,7 @@ public class ChapterTest extends GameHarness {
 		assertEquals(102, save.getRecord(1)[0] & 0xff);
 		save.closeRecordStore();
 
-		// job 9: enemy 30 beats the party
+		// enemy 30 beats the party
 		waitForScreen(BATTLE, 5000);
 		assertEquals(6, map().entitySprite[0]);
 		assertEquals(30, num("enemyId"));

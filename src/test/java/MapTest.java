@@ -2,13 +2,13 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 5, 6, 7 and 14 on chapter 0: new game, the opening event, walking, the chapter's end. */
+/** Chapter 0: new game, the opening event, walking, the chapter's end. */
 public class MapTest extends GameHarness {
 
 	@Test
 	public void newGameOpeningWalkAndChapterEnd() throws Exception {
 		toMainMenu();
-		// job 5: the loading screen, then the map
+		// the loading screen, then the map
 		press(OK);
 		assertEquals(LOADING, screen());
 		waitForScreen(GAME, 20000);
@@ -17,7 +17,7 @@ public class MapTest extends GameHarness {
 		assertEquals(3, GameCanvas.playerX);
 		assertEquals(3, GameCanvas.playerY);
 
-		// job 7: on first entry 雷特 speaks two pages, then the rest of the event runs
+		// on first entry 雷特 speaks two pages, then the rest of the event runs
 		waitFor("the first entry", () -> GameCanvas.eventIndex == 0, 5000);
 		assertEquals(0, GameCanvas.subIndex);
 		press(OK);
@@ -29,7 +29,7 @@ public class MapTest extends GameHarness {
 		assertEquals(1, ((byte[]) get("unlockedFlags"))[10]);
 		assertEquals(1, items()[20]);
 
-		// job 6: walking; the view follows and the screen is cached through DirectGraphics
+		// walking; the view follows and the screen is cached through DirectGraphics
 		step(UP);
 		assertEquals(2, GameCanvas.playerY);
 		assertEquals(3, map.viewX);
@@ -46,7 +46,7 @@ public class MapTest extends GameHarness {
 		step(UP);
 		assertEquals(1, GameCanvas.playerY); // so does the wall
 
-		// job 14: the way out at the map's edge ends chapter 0: back to the main menu
+		// the way out at the map's edge ends chapter 0: back to the main menu
 		step(DOWN);
 		step(DOWN);
 		step(DOWN);

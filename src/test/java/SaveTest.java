@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Jobs 10 and 13: the system menu's save, back to the main menu, and load game. */
+/** The system menu's save, back to the main menu, and load game. */
 public class SaveTest extends GameHarness {
 
 	@Test
@@ -30,7 +30,7 @@ public class SaveTest extends GameHarness {
 		byte[] items = items().clone();
 		int gold = num("gold");
 
-		// job 10: save from the system menu
+		// save from the system menu
 		press(LEFT_SOFT, DOWN, OK);
 		assertEquals(0, num("menuState"));
 		RecordStore save = RecordStore.openRecordStore("godRMS", false);

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 7, 12 and 11: investigating the merchant opens the shops; the game menu. */
+/** Investigating the merchant opens the shops; the game menu. */
 public class ShopTest extends GameHarness {
 
 	@Test
@@ -12,12 +12,12 @@ public class ShopTest extends GameHarness {
 		skipOpening();
 		step(UP);
 		press(LEFT); // facing the merchant
-		// job 7: investigating his tile opens the weapon shop
+		// investigating his tile opens the weapon shop
 		press(OK);
 		assertEquals(9, num("menuState"));
 		assertEquals(0, num("menuCursor"));
 
-		// job 12: buy within the gold
+		// buy within the gold
 		press(OK); // 木劍, 35
 		assertEquals(115, num("gold"));
 		assertEquals(1, items()[1]);
@@ -47,7 +47,7 @@ public class ShopTest extends GameHarness {
 		assertEquals(0, num("menuState"));
 		assertEquals(-1, GameCanvas.eventIndex);
 
-		// job 11: status of each member
+		// status of each member
 		press(RIGHT_SOFT, OK);
 		assertEquals(3, num("menuState"));
 		press(RIGHT);

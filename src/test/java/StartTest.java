@@ -4,12 +4,12 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletAccess;
 
-/** Jobs 1 to 4 and 16: the start, the main menu, the help pages, pause and exit. */
+/** The start, the main menu, the help pages, pause and exit. */
 public class StartTest extends GameHarness {
 
 	@Test
 	public void splashThenMainMenuHelpPauseAndExit() throws Exception {
-		// job 1: l0 on white, l1 after a second, then by itself the main menu after 3 s
+		// l0 on white, l1 after a second, then by itself the main menu after 3 s
 		assertEquals(SPLASH, screen());
 		Object first = get("menuImage");
 		assertNotNull(first);
@@ -17,7 +17,7 @@ public class StartTest extends GameHarness {
 		waitForScreen(START, 6000);
 		assertFalse(canvas.registered);
 
-		// job 2: with no save, the cursor skips Load game both ways
+		// with no save, the cursor skips Load game both ways
 		assertFalse(hasStore("godRMS"));
 		press(DOWN);
 		assertEquals(2, num("mainMenuCursor"));
@@ -26,7 +26,7 @@ public class StartTest extends GameHarness {
 		press(UP);
 		assertEquals(3, num("mainMenuCursor"));
 
-		// job 3: help pages, tabs and scrolling (the controls page has more lines than fit, in any font)
+		// help pages, tabs and scrolling (the controls page has more lines than fit, in any font)
 		press(UP, OK);
 		assertEquals(PAGE, screen());
 		assertEquals(0, Menu.selected);
@@ -43,14 +43,14 @@ public class StartTest extends GameHarness {
 		press(RIGHT_SOFT);
 		assertEquals(START, screen());
 
-		// job 16: pause and resume keep the same canvas and where the game is
+		// pause and resume keep the same canvas and where the game is
 		MIDletAccess access = MIDletBridge.getMIDletAccess(RPGMIDlet.instance);
 		access.pauseApp();
 		access.startApp();
 		assertSame(canvas, display().getCurrent());
 		assertEquals(START, screen());
 
-		// job 4: exit from the main menu
+		// exit from the main menu
 		press(DOWN);
 		assertEquals(3, num("mainMenuCursor"));
 		canvas.keyPressed(OK);
