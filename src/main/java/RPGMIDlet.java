@@ -27,7 +27,7 @@ public final class RPGMIDlet extends MIDlet {
     public void pauseApp() {
     }
 
-    public void destroyApp(boolean cond) {
+    public void destroyApp(boolean unconditional) {
         notifyDestroyed();
     }
     static {

@@ -61,18 +61,18 @@ public final class SpriteSheet {
 	public Image createFrame(int n) {
 		// k points at the frame's record. The data offset in the record is an absolute position in
 		// data.
-		int k = 12*n+1, l = 0;
+		int k = 12*n+1, pos = 0;
 		int size = ((data[k+4] & 0xff) << 8) | (data[k+5] & 0xff);
 		byte[] png = new byte[pngHeader.length+4+sharedSize+size+pngTrailer.length];
-		System.arraycopy(pngHeader, 0, png, l, pngHeader.length);
-		l += pngHeader.length;
-		System.arraycopy(data, k+8, png, l, 4);
-		l += 4;
-		System.arraycopy(data, 12*data[0]+3, png, l, sharedSize);
-		l += sharedSize;
-		System.arraycopy(data, ((data[k+2] & 0xff) << 8) | (data[k+3] & 0xff), png, l, size);
-		l += size;
-		System.arraycopy(pngTrailer, 0, png, l, pngTrailer.length);
+		System.arraycopy(pngHeader, 0, png, pos, pngHeader.length);
+		pos += pngHeader.length;
+		System.arraycopy(data, k+8, png, pos, 4);
+		pos += 4;
+		System.arraycopy(data, 12*data[0]+3, png, pos, sharedSize);
+		pos += sharedSize;
+		System.arraycopy(data, ((data[k+2] & 0xff) << 8) | (data[k+3] & 0xff), png, pos, size);
+		pos += size;
+		System.arraycopy(pngTrailer, 0, png, pos, pngTrailer.length);
 		// PNG width and height are big-endian at offsets 16 to 23. Only the low bytes are set, so
 		// frames stay under 256 pixels.
 		png[19] = data[k];
