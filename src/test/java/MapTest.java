@@ -50,8 +50,11 @@ public class MapTest extends GameHarness {
 		step(DOWN);
 		step(DOWN);
 		step(DOWN);
+		boolean battle = false;
 		for (int i = 0; i < 4; i++)
-			step(RIGHT);
+			battle = step(RIGHT);
+		if (battle) // a battle on the way in: the exit's event runs on the next key
+			press(OK);
 		assertEquals(7, GameCanvas.playerX);
 		assertEquals(4, GameCanvas.playerY);
 		assertEquals(START, screen());
