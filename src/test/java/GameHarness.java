@@ -50,19 +50,19 @@ public abstract class GameHarness {
 
 	/**
 	 * Presses a key once the game waits for one and releases it once it has been handled. A step
-	 * on the map is released at once, or the game goes on walking; the loop drops such a key while
-	 * the map's first-entry events run.
+	 * on the map is released as soon as it shows, or the game goes on walking; released before, it
+	 * is dropped by the end of a turn that handled no key, such as the map's first entry.
 	 */
 	static void press(int key) throws Exception {
 		boolean walking = screen() == GAME && num("menuState") == 0 && key >= RIGHT && key <= UP;
-		if (walking && GameCanvas.eventIndex < 0 && (Boolean) get("firstEntry")) {
+		if (walking && GameCanvas.eventIndex < 0 && (Boolean) get("firstEntry"))
 			waitFor("the first entry", () -> !(Boolean) get("firstEntry"), 20000);
-			Thread.sleep(600);
-		}
 		waitFor("the game to wait for a key", () -> (Integer) get("pendingKey") == -1000, 30000);
 		// not at the turn of the loop, where a turn that handles no key would still drop this one
 		Thread.sleep(50);
 		canvas.keyPressed(key);
+		if (walking && GameCanvas.eventIndex < 0)
+			waitFor("the step", () -> GameCanvas.facing % 2 == 1, 30000);
 		if (walking)
 			canvas.keyReleased(key);
 		waitFor("key " + key + " to be handled", () -> (Integer) get("pendingKey") == -1000, 30000);
